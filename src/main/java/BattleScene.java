@@ -162,11 +162,11 @@ public final class BattleScene implements Resources {
    };
 
    public BattleScene() {
-      // The instance is not kept. It is created before layoutLabels reads
+      // The instance is not kept. It is created before updateScore reads
       // NumberRenderer.digitSheet.
       new NumberRenderer();
       // This must precede the reads below. Sizes come from images[1] and images[3], and the
-      // setters and layoutLabels read images[2], images[4] and frameImage.
+      // setters and updateScore read images[2], images[4] and frameImage.
       this.loadImages();
       cellWidth = images[1].getWidth();
       cellHeight = images[1].getHeight();
@@ -258,7 +258,7 @@ public final class BattleScene implements Resources {
       // columns give 160, so with headerX 22 and a 40-pixel panel, panelX is 22 + 80 - 20 + 70 =
       // 152.
       panelX = headerX + headerWidth / 2 - panelImage.getWidth() / 2 + 70;
-      layoutLabels();
+      updateScore();
    }
 
    private static void setHeaderPosition(int x, int y) {
@@ -288,7 +288,7 @@ public final class BattleScene implements Resources {
    private static void setLeftPosition(int x, int y) {
       leftX = 174;
       leftY = 130;
-      layoutLabels();
+      updateScore();
    }
 
    private static void setSpritePosition(int x, int y) {
@@ -507,7 +507,7 @@ public final class BattleScene implements Resources {
       }
    }
 
-   public static void layoutLabels() {
+   public static void updateScore() {
       // Both labels are rendered from the current Game.combo and Game.chain, so this must run
       // again whenever those change and after releaseImages. frameImage must already be loaded.
       labelLeftImage = NumberRenderer.renderNumber(NumberRenderer.digitSheet, Game.combo, 0);

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
     static int screenW = 0;
     static int screenH = 0;
     static int selectedSlot = 0;
-    private static int menuOffsetY = GameStrings.menuFont.getHeight() << 1;
+    private static int menuOffsetY = GameStrings.boldFont.getHeight() << 1;
     private static byte menuState = 5;
     private static int menuTopY;
     private static int menuIndex;
@@ -123,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         } else {
             Game.stageIndex = 4;
         }
+        gameMenu = new Game(stage);
         battleScene = new BattleScene();
         menuScreen = new GameLoop();
-        gameMenu = new Game(stage);
         layerView = new GridCursor();
         frameRate = 20;
     }
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     }
                     self.battleScene.paintScene(gfx);
                     if (inGameLoop) {
-                        BattleScene.drawChargeEffect(gfx);
+                        BattleScene.resetAndDrawPanel(gfx);
                         return;
                     }
                     break;
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         TextRenderer.drawWrappedShadow(graphics, GameStrings.storyText[storyIndex], screenW - 40, screenW / 10, screenH / 10, 30, 0, 14922293);
         graphics.setColor(255, 255, 255);
         // Anchor 40 is BOTTOM|RIGHT, which pins the text to the lower-right corner.
-        graphics.drawString(GameStrings.musicOptions[0], screenW - 27, screenH - 13, 40);
+        graphics.drawString(GameStrings.musicMenuText[0], screenW - 27, screenH - 13, 40);
     }
 
     private void drawPlayerSelect(Graphics graphics) {
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         switch (self.keyCode) {
             case -6:
             case -5:
-                self.battleScene.dialogueIndex += 1;
-                if (self.battleScene.dialogueIndex >= BattleScene.dialogues[self.battleScene.speakerIndex].length) {
+                self.battleScene.lineIndex += 1;
+                if (self.battleScene.lineIndex >= BattleScene.dialogues[self.battleScene.speakerIndex].length) {
                     self.startPlaying();
                 }
             default:
@@ -2366,6 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         } else {
             menuState = 0;
         }
+        loadMusic();
         playMusic(0);
     }
 
@@ -2375,6 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         Session.reset();
         releaseGame();
         menuState = 6;
+        loadMusic();
         playMusic(0);
     }
 

@@ -1031,7 +1031,7 @@ public final class GameLoop implements Resources
 				}
 				if (element.y >= element.targetY) {
 					// On landing, the element joins the grid and loses its group, link and speed.
-					// It releases the cursor if its group was held. Landing in row 0 sets phase 2.
+					// It releases the cursor if its group was held. Landing in row 0 loses the round (scoreB 2).
 					Effects.removeEffect(element.effectIndex, element);
 					element.state = 0;
 					element.linkIndex = -1;
@@ -1046,7 +1046,7 @@ public final class GameLoop implements Resources
 					Game.cellFlags[element.column][element.row] = element.type;
 					if (element.row == 0) {
 						GameCanvas.inGameLoop = true;
-						Game.phase = 2;
+						Game.scoreB = 2;
 					}
 					// Same match check as scoreCellMatches; the static counters are reset between
 					// counts in the same way.
@@ -1217,15 +1217,15 @@ public final class GameLoop implements Resources
 						--effect2.elementIndex;
 					}
 				}
-				// With a target count, each removal counts toward it; at the target, phase 1 is
-				// set.
+				// With a target count, each removal counts toward it; at the target, the round is
+				// won (scoreB 1).
 				if (Game.yOffset != -1) {
 					if (Game.scoreA < Game.yOffset) {
 						++Game.scoreA;
 					}
 					else {
 						GameCanvas.inGameLoop = true;
-						Game.phase = 1;
+						Game.scoreB = 1;
 					}
 				}
 				final int barWidth = BattleScene.cellWidth;
