@@ -230,9 +230,9 @@ public final class GameLoop implements Resources
 		try
 		{
 			final byte dropInterval = Game.timeLimit;
-			// One element spawns every timeLimit frames. The timer is compared for equality and
-			// reset to 0 on spawn.
-			if (++GameLoop.dropTimer == dropInterval) {
+			// One element spawns every timeLimit frames, and the timer is reset to 0 on spawn. It
+			// is compared with >= so that drops go on when timeLimit shrinks below it.
+			if (++GameLoop.dropTimer >= dropInterval) {
 				final Element element;
 				(element = new Element()).type = GemBoard.pickType();
 				// Math.abs makes the remainder non-negative, giving a column from 0 to level - 1.

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -49,8 +50,9 @@ final class Emulator {
 
     /** Presses and releases a key, and waits until the host has delivered both. */
     static void press(int key) throws Exception {
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
         settle();
     }
 
@@ -72,8 +74,20 @@ final class Emulator {
 
     /** Waits for the host's event queue to run everything queued so far. */
     static void settle() throws Exception {
-        display().serviceRepaints();
-        Thread.sleep(50);
+        if (display() == null) {
+            return;
+        }
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(TGameMIDlet.a).callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitFor("the host's events are handled", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
@@ -112,6 +126,62 @@ final class Emulator {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Holds a key for two frames, so that play moves once. */
+    static void tap(int key) throws Exception {
+        hold(key);
+        Thread.sleep(100);
+        release(key);
+    }
+
+    /** Shows a menu screen, as if the player had just reached it. */
+    static void showMenu(int state, int index) throws Exception {
+        GameCanvas.gameState = 0;
+        GameCanvas.inGameLoop = false;
+        set(GameCanvas.class, "menuState", new Byte((byte) state));
+        set(GameCanvas.class, "menuIndex", new Integer(index));
+        settle();
+    }
+
+    /** Opens the stage from the stage select and steps through its dialogue into play. */
+    static void startStage(int stage) throws Exception {
+        Game.unlocked[stage] = true;
+        GameCanvas.playerIndex = stage;
+        showMenu(0, 0);
+        press(FIRE);
+        assertState(3);
+        while (GameCanvas.gameState == 3) {
+            press(FIRE);
+        }
+        assertState(1);
+    }
+
+    static void assertState(int gameState) {
+        if (GameCanvas.gameState != gameState) {
+            throw new AssertionError("game state " + GameCanvas.gameState + ", expected " + gameState);
+        }
+    }
+
+    /** Stops random drops for about six seconds. */
+    static void holdDrops() throws Exception {
+        Game.timeLimit = 127;
+        set(GameLoop.class, "dropTimer", new Integer(0));
+    }
+
+    /** Puts a settled gem of the type in the cell, as a landing leaves it. */
+    static Element placeGem(int column, int row, int type) {
+        Element element = new Element();
+        element.type = (byte) type;
+        element.column = (byte) column;
+        element.row = (byte) row;
+        element.x = BattleScene.headerX + column * 20 + 2;
+        element.y = BattleScene.headerY + row * 20 + 2;
+        element.targetY = element.y;
+        GemBoard.cells.addElement(element);
+        Game.cellTypes[column][row] = (byte) (GemBoard.cells.size() - 1);
+        Game.cellFlags[column][row] = (byte) type;
+        return element;
     }
 
     /** Paints the canvas into a 240x320 image, as the host would on screen. */
