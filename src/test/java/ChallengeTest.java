@@ -7,10 +7,7 @@ import org.junit.Test;
 public class ChallengeTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.SOFT2);
-        Emulator.waitForMenu(18);
-        Emulator.press(Emulator.FIRE);
+        Emulator.startToTitle();
     }
 
     @Test

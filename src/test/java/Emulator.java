@@ -40,6 +40,14 @@ final class Emulator {
         });
     }
 
+    /** Starts the game with music off and goes on to the title. */
+    static void startToTitle() throws Exception {
+        start();
+        press(SOFT2);
+        waitForMenu(18);
+        press(FIRE);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -11,10 +11,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.SOFT2);
-        Emulator.waitForMenu(18);
-        Emulator.press(Emulator.FIRE);
+        Emulator.startToTitle();
     }
 
     private static BattleScene scene() throws Exception {
@@ -32,6 +29,25 @@ public class PlayTest {
                 Game.cellFlags[column][row] = -1;
             }
         }
+    }
+
+    /** A gem launched just under the board's top, about to leave it. */
+    private static void pushOut() {
+        Element gem = new Element();
+        gem.x = BattleScene.headerX + 2;
+        gem.y = 20;
+        gem.state = 3;
+        gem.speed = -10;
+        GemBoard.cells.addElement(gem);
+    }
+
+    private static void bannerSlidesDown() throws Exception {
+        Emulator.waitFor("the banner slides down", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Emulator.get(BattleScene.class, "panelY")).intValue() == 140;
+            }
+        });
+        assertEquals(BANNER, Emulator.pixel(Emulator.screen(), 150, 170));
     }
 
     @Test
@@ -152,12 +168,7 @@ public class PlayTest {
     public void aGemPushedOutScoresAndShrinksTheLifeBar() throws Exception {
         startQuietStage();
         assertEquals(BattleScene.cellWidth, BattleScene.drawWidth);
-        Element gem = new Element();
-        gem.x = BattleScene.headerX + 2;
-        gem.y = 20;
-        gem.state = 3;
-        gem.speed = -10;
-        GemBoard.cells.addElement(gem);
+        pushOut();
         Emulator.waitFor("the gem leaves", new Emulator.Condition() {
             public boolean holds() {
                 return GemBoard.cells.size() == 0;
@@ -231,35 +242,20 @@ public class PlayTest {
             }
         });
         assertEquals(0, gem.row);
-        Emulator.waitFor("the banner slides down", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Emulator.get(BattleScene.class, "panelY")).intValue() == 140;
-            }
-        });
-        assertEquals(BANNER, Emulator.pixel(Emulator.screen(), 150, 170));
+        bannerSlidesDown();
     }
 
     @Test
     public void pushingOutTheWholeLifeWinsTheRound() throws Exception {
         startQuietStage();
         Game.scoreA = Game.yOffset;
-        Element gem = new Element();
-        gem.x = BattleScene.headerX + 2;
-        gem.y = 20;
-        gem.state = 3;
-        gem.speed = -10;
-        GemBoard.cells.addElement(gem);
+        pushOut();
         Emulator.waitFor("the round is won", new Emulator.Condition() {
             public boolean holds() {
                 return Game.scoreB == 1 && GameCanvas.inGameLoop;
             }
         });
-        Emulator.waitFor("the banner slides down", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Emulator.get(BattleScene.class, "panelY")).intValue() == 140;
-            }
-        });
-        assertEquals(BANNER, Emulator.pixel(Emulator.screen(), 150, 170));
+        bannerSlidesDown();
     }
 
     @Test

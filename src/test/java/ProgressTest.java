@@ -10,10 +10,7 @@ import org.junit.runners.MethodSorters;
 public class ProgressTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.SOFT2);
-        Emulator.waitForMenu(18);
-        Emulator.press(Emulator.FIRE);
+        Emulator.startToTitle();
     }
 
     /** Ends the running round as won (1) or lost (2) with the score. */
