@@ -84,11 +84,13 @@ public final class Game {
             timeLimit = (byte) STAGE_DROP_INTERVAL[stage];
             jumpPower = 7;
         }
-        try {
-            gemSheet = Image.createImage("/gem.png");
-            effectSheet = Image.createImage("/effect.png");
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (gemSheet == null) {
+            try {
+                gemSheet = Image.createImage("/gem.png");
+                effectSheet = Image.createImage("/effect.png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         loadBackground(stageIndex);
         Hud.open();

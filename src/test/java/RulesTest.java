@@ -199,6 +199,17 @@ public class RulesTest {
     }
 
     @Test
+    public void dropsGoOnWhenTheIntervalShrinksBelowTheTimer() throws Exception {
+        Emulator.set(GameLoop.class, "dropTimer", new Integer(25));
+        Game.timeLimit = 20;
+        frames(1);
+        assertEquals(1, GemBoard.cells.size());
+        Element gem = (Element) GemBoard.cells.elementAt(0);
+        assertEquals(6, gem.state);
+        assertEquals(0, gem.effectIndex);
+    }
+
+    @Test
     public void upGrabsAFlyingGroupAndTheHoldMovesAndSwaps() {
         Element top = flying(1, 162, 5, 0);
         Element middle = flying(1, 182, 5, 1);
