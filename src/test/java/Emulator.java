@@ -25,6 +25,20 @@ final class Emulator {
     }
 
     static void start() throws Exception {
+        // MicroEmulator 2.0.4's EventDispatcher.put reads its pending paint event outside the lock
+        // its dispatch thread clears it under, so a repaint() now and then throws a
+        // NullPointerException. When that ends the game's loop thread, the loop is started again,
+        // as it would have gone on.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                e.printStackTrace();
+                StackTraceElement[] stack = e.getStackTrace();
+                if (e instanceof NullPointerException && stack.length > 0 && stack[0].getClassName().endsWith("EventDispatcher")
+                        && stack[stack.length - 2].getClassName().equals("GameCanvas")) {
+                    new Thread(GameCanvas.instance).start();
+                }
+            }
+        });
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable e) {
                 if (text != null && text.indexOf("handle the following URL") >= 0) {
