@@ -166,13 +166,18 @@ final class Emulator {
         settle();
     }
 
-    /** Opens the stage from the stage select and steps through its dialogue into play. */
-    static void startStage(int stage) throws Exception {
+    /** Opens the stage from the stage select, on its dialogue screen. */
+    static void openStage(int stage) throws Exception {
         Game.unlocked[stage] = true;
         GameCanvas.playerIndex = stage;
         showMenu(0, 0);
         press(FIRE);
         assertState(3);
+    }
+
+    /** Opens the stage and steps through its dialogue into play. */
+    static void startStage(int stage) throws Exception {
+        openStage(stage);
         while (GameCanvas.gameState == 3) {
             press(FIRE);
         }

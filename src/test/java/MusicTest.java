@@ -90,11 +90,7 @@ public class MusicTest {
 
     @Test
     public void c_aStagePlaysTheBattleTrackUntilItIsLeft() throws Exception {
-        Game.unlocked[0] = true;
-        GameCanvas.playerIndex = 0;
-        Emulator.showMenu(0, 0);
-        Emulator.press(Emulator.FIRE);
-        Emulator.assertState(3);
+        Emulator.openStage(0);
         assertEquals(1, Hud.mode);
         assertTrue("the dialogue screen plays the battle track", playing(battlePlayer()));
         while (GameCanvas.gameState == 3) {

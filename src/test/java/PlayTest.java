@@ -52,11 +52,7 @@ public class PlayTest {
 
     @Test
     public void dialogueLinesStepThenPlayStarts() throws Exception {
-        Game.unlocked[0] = true;
-        GameCanvas.playerIndex = 0;
-        Emulator.showMenu(0, 0);
-        Emulator.press(Emulator.FIRE);
-        Emulator.assertState(3);
+        Emulator.openStage(0);
         assertEquals("the opponent's line sits in the upper box", DIALOG_FRAME, Emulator.pixel(Emulator.screen(), 10, 60));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT1);
