@@ -408,13 +408,14 @@ public final class BattleScene implements Resources {
 
    public static void buildTitleImage() {
       // Example: three rows 16 high and a 20-pixel title give 48 + 20 + 30 + 20 + 10 = 128, so
-      // rows is 64 and the canvas is 110 by 128.
+      // rows is 64 and the canvas is 110 by 128. The frame is kept in windowText, the score
+      // table's window, which draws its own title and rows on it.
       int totalHeight = ImageCache.images[0].getHeight() * ImageCache.images.length + titleImage.getHeight() + 10 * ImageCache.images.length + 20 + 10;
       Image tile = introImage;
       int rows = totalHeight / 2;
       int margin = 2;
       int columns = 55;
-      Graphics frame = Image.createImage(110, rows * 2).getGraphics();
+      Graphics frame = (windowText = Image.createImage(110, rows * 2)).getGraphics();
 
       // fill the interior with 2x2 tiles, then draw the four edges and corners
       for(int col = 0; col < columns - margin; col++) {

@@ -218,8 +218,8 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         // This runs for every key, including the ones already handled above. A digit key and its
         // mapped game action set the same flag twice, which does no harm. getGameAction throws
         // IllegalArgumentException for a code that is not a valid key, and the catch ignores that.
-        int gameAction = super.getGameAction(key);
         try {
+            int gameAction = super.getGameAction(key);
             switch (gameAction) {
                 case 1:
                     upKey = true;
@@ -715,12 +715,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                             InterruptedException err = ex;
                                             ex.printStackTrace();
                                         }
-                                        // storyIndex is clamped at storyText.length, one past the
-                                        // last line. menuState is moved to 0 in this same pass
-                                        // before drawStory could index with it, after a further 2
-                                        // s hold.
-                                        self.storyIndex = self.storyIndex + 1 >= GameStrings.storyText.length ? GameStrings.storyText.length : self.storyIndex + 1;
-                                        if (self.storyIndex > GameStrings.storyText.length - 1) {
+                                        // storyIndex stops at the last line, which stays drawn for
+                                        // a further 2 s hold before menuState moves to 0.
+                                        if (self.storyIndex + 1 > GameStrings.storyText.length - 1) {
                                             try {
                                                 Thread.sleep(2000L);
                                             } catch (InterruptedException ex) {
@@ -731,6 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                         } else {
                                             // Going back to 60 restarts the fade-in for the next
                                             // story line.
+                                            self.storyIndex = self.storyIndex + 1;
                                             self.fadeLevel = 60;
                                         }
                                     }
@@ -922,8 +920,8 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             downKey = false;
                             break;
                     }
-                    int gameAction = super.getGameAction(keyValue);
                     try {
+                        int gameAction = super.getGameAction(keyValue);
                         switch (gameAction) {
                             case 1:
                                 upKey = false;
@@ -1294,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 case 3:
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(logoImages[2], logoX, logoY, 20);
-                    graphics.setClip(logoX, logoY + 60, logoX + logoImages[2].getWidth(), logoY + 148);
+                    graphics.setClip(logoX, logoY + 60, logoImages[2].getWidth(), 88);
                     if (flagB) {
                         switch (frameA) {
                             case 0:
@@ -2211,13 +2209,12 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 self.savedTotal = dataIn.readInt();
                 stream.close();
                 dataIn.close();
-
-                self.closeRecord();
             }
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
         }
+        self.closeRecord();
         // The saved* copies are taken after loading, so they hold the values as read from the
         // store, or the defaults when there is no record.
         Session.load();

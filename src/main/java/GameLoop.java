@@ -36,7 +36,7 @@ public final class GameLoop implements Resources
 			}
 			
 			//---繰り上がり時間による計算
-			if (GameLoop.seconds > 60) {
+			if (GameLoop.seconds >= 60) {
 				GameLoop.seconds = 0;
 				GameLoop.minutes++;
 				
@@ -319,10 +319,10 @@ public final class GameLoop implements Resources
 		if (countPrevRun >= 2) {
 			clearRun(column, row, 0, countPrevRun, countNextRun);
 		}
-		if (countNextRun >= 2) {
+		else if (countNextRun >= 2) {
 			clearRun(column, row, 0, countPrevRun, countNextRun);
 		}
-		if (countPrevRun > 0 && countNextRun > 0) {
+		else if (countPrevRun > 0 && countNextRun > 0) {
 			clearRun(column, row, 0, countPrevRun, countNextRun);
 		}
 		if (countPrevCol >= 2) {
@@ -331,7 +331,7 @@ public final class GameLoop implements Resources
 		else if (countPrevCol > 0 && countNextCol > 0) {
 			clearRun(column, row, 1, countPrevCol, countNextCol);
 		}
-		if (countNextCol >= 2) {
+		else if (countNextCol >= 2) {
 			clearRun(column, row, 1, countPrevCol, countNextCol);
 		}
 		else if (countPrevCol > 0 && countNextCol > 0) {
@@ -388,10 +388,10 @@ public final class GameLoop implements Resources
 		if (countPrevRunScaled >= 2) {
 			clearRunScaled(x, y, 0, countPrevRunScaled, countNextRunScaled);
 		}
-		if (countNextRunScaled >= 2) {
+		else if (countNextRunScaled >= 2) {
 			clearRunScaled(x, y, 0, countPrevRunScaled, countNextRunScaled);
 		}
-		if (countPrevRunScaled > 0 && countNextRunScaled > 0) {
+		else if (countPrevRunScaled > 0 && countNextRunScaled > 0) {
 			clearRunScaled(x, y, 0, countPrevRunScaled, countNextRunScaled);
 		}
 		if (countPrevColScaled >= 2) {
@@ -400,7 +400,7 @@ public final class GameLoop implements Resources
 		else if (countPrevColScaled > 0 && countNextColScaled > 0) {
 			clearRunScaled(x, y, 1, countPrevColScaled, countNextColScaled);
 		}
-		if (countNextColScaled >= 2) {
+		else if (countNextColScaled >= 2) {
 			clearRunScaled(x, y, 1, countPrevColScaled, countNextColScaled);
 		}
 		else if (countPrevColScaled > 0 && countNextColScaled > 0) {
@@ -878,7 +878,7 @@ public final class GameLoop implements Resources
 		// Launches every element stacked above until an empty cell. Only cellFlags is cleared, so
 		// they stop matching; cellTypes keeps the slot until rebuildGrid.
 		byte index;
-		while ((index = Game.cellTypes[column][row]) != -1) {
+		while (row >= 0 && (index = Game.cellTypes[column][row]) != -1) {
 			final Element element;
 			(element = (Element)GemBoard.cells.elementAt(index)).speed = Game.dropSpeed;
 			element.state = 3;
@@ -889,7 +889,7 @@ public final class GameLoop implements Resources
 	
 	private static void dropColumnSlow(final int column, int row) {
 		byte index;
-		while ((index = Game.cellTypes[column][row]) != -1) {
+		while (row >= 0 && (index = Game.cellTypes[column][row]) != -1) {
 			final Element element;
 			(element = (Element)GemBoard.cells.elementAt(index)).speed = (byte)(Game.dropSpeed * 3 / 2);
 			element.state = 3;
@@ -1090,10 +1090,10 @@ public final class GameLoop implements Resources
 					if (countPrevRun >= 2) {
 						clearRun(horizontalMatchLeft, row, 0, countPrevRun, countNextRun);
 					}
-					if (countNextRun >= 2) {
+					else if (countNextRun >= 2) {
 						clearRun(horizontalMatchLeft, row, 0, countPrevRun, countNextRun);
 					}
-					if (countPrevRun > 0 && countNextRun > 0) {
+					else if (countPrevRun > 0 && countNextRun > 0) {
 						clearRun(horizontalMatchLeft, row, 0, countPrevRun, countNextRun);
 					}
 					if (countPrevCol >= 2) {
@@ -1102,7 +1102,7 @@ public final class GameLoop implements Resources
 					else if (countPrevCol > 0 && countNextCol > 0) {
 						clearRun(horizontalMatchLeft, row, 1, countPrevCol, countNextCol);
 					}
-					if (countNextCol >= 2) {
+					else if (countNextCol >= 2) {
 						clearRun(horizontalMatchLeft, row, 1, countPrevCol, countNextCol);
 					}
 					else if (countPrevCol > 0 && countNextCol > 0) {
@@ -1187,6 +1187,9 @@ public final class GameLoop implements Resources
 					for (int j = 0; j < GemBoard.cells.size(); ++j) {
 						GemBoard.cells.elementAt(i);
 					}
+					GridCursor.lastDx = -1;
+					GridCursor.lastDy = -1;
+					GridCursor.moveState = 0;
 				}
 				Game.combo += 50;
 				BattleScene.updateScore();
@@ -1198,16 +1201,20 @@ public final class GameLoop implements Resources
 				Effects.removeEffect(element2.effectIndex, element2);
 				Effects.removeTrail(element2.trailIndex, element2);
 				final int removedIndex = i;
+				if (GridCursor.lastDy > removedIndex) {
+					--GridCursor.lastDy;
+				}
 				for (int j = 0; j < GemBoard.pendingCells.size(); ++j) {
 					int pending;
 					// pendingCells stores slots as decimal strings. Entries above the removed slot
-					// drop by one, e.g. "7" becomes "6" when slot 4 is removed.
+					// drop by one, e.g. "7" becomes "6" when slot 4 is removed, and the removed
+					// slot's own entry goes.
 					if ((pending = CharIndex.parse((String)GemBoard.pendingCells.elementAt(j))) > removedIndex) {
-						if (GridCursor.lastDy == pending) {
-							--GridCursor.lastDy;
-						}
 						pending--;
 						GemBoard.pendingCells.setElementAt(new StringBuffer().append("").append(pending).toString(), j);
+					}
+					else if (pending == removedIndex) {
+						GemBoard.pendingCells.removeElementAt(j--);
 					}
 				}
 				for (int j = 0; j < Effects.effects.size(); ++j) {
@@ -1217,13 +1224,13 @@ public final class GameLoop implements Resources
 						--effect2.elementIndex;
 					}
 				}
-				// With a target count, each removal counts toward it; at the target, the round is
-				// won (scoreB 1).
+				// With a target count, each removal counts toward it; the removal that reaches the
+				// target wins the round (scoreB 1).
 				if (Game.yOffset != -1) {
 					if (Game.scoreA < Game.yOffset) {
 						++Game.scoreA;
 					}
-					else {
+					if (Game.scoreA >= Game.yOffset) {
 						GameCanvas.inGameLoop = true;
 						Game.scoreB = 1;
 					}
@@ -1241,6 +1248,8 @@ public final class GameLoop implements Resources
 					GridCursor.lastDy = -1;
 					GridCursor.moveState = 0;
 				}
+				// The next element now has this slot, so it is visited next.
+				--i;
 			}
 		}
 	}
@@ -1499,10 +1508,10 @@ public final class GameLoop implements Resources
 							if (countPrevRun >= 2) {
 								clearRun(horizontalMatchLeft, row, 0, countPrevRun, countNextRun);
 							}
-							if (countNextRun >= 2) {
+							else if (countNextRun >= 2) {
 								clearRun(horizontalMatchLeft, row, 0, countPrevRun, countNextRun);
 							}
-							if (countPrevRun > 0 && countNextRun > 0) {
+							else if (countPrevRun > 0 && countNextRun > 0) {
 								clearRun(horizontalMatchLeft, row, 0, countPrevRun, countNextRun);
 							}
 							if (countPrevCol >= 2) {
@@ -1511,7 +1520,7 @@ public final class GameLoop implements Resources
 							else if (countPrevCol > 0 && countNextCol > 0) {
 								clearRun(horizontalMatchLeft, row, 1, countPrevCol, countNextCol);
 							}
-							if (countNextCol >= 2) {
+							else if (countNextCol >= 2) {
 								clearRun(horizontalMatchLeft, row, 1, countPrevCol, countNextCol);
 							}
 							else if (countPrevCol > 0 && countNextCol > 0) {

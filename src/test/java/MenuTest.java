@@ -39,7 +39,12 @@ public class MenuTest {
                 return ((Integer) Emulator.get(Emulator.canvas(), "storyIndex")).intValue() == 1;
             }
         });
-        Emulator.waitForMenu(0);
+        Emulator.waitFor("the stage select, the last page drawn while it is held", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Emulator.screen();
+                return GameCanvas.gameState == 0 && Emulator.menuState() == 0;
+            }
+        });
         Emulator.press(Emulator.SOFT2);
         assertEquals("F2 on the stage select goes back", 6, Emulator.menuState());
 

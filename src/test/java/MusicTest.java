@@ -114,6 +114,13 @@ public class MusicTest {
         assertEquals(6, Emulator.menuState());
         assertNull(battlePlayer());
         assertTrue("the menu track comes back after a lost round", menuPlaying(0));
+
+        Emulator.startStage(0);
+        Game.scoreB = 1;
+        GameCanvas.inGameLoop = true;
+        Emulator.press(Emulator.SOFT1);
+        assertEquals(0, Emulator.menuState());
+        assertTrue("and after a won round", menuPlaying(0));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ProgressTest {
         Emulator.press(Emulator.SOFT1);
         assertEquals(17, Emulator.menuState());
         assertArrayEquals("a score below the table leaves it", new int[] { 50, 40, 35, 30, 20 }, ImageCache.counters);
-        Emulator.screen();
+        assertEquals("the built window fits the title and five rows", 0x6070a0, Emulator.pixel(Emulator.screen(), 70, 249));
         Emulator.press(Emulator.DOWN);
         assertEquals(6, Emulator.menuState());
     }
