@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     case -6:
                     case -5:
                         try {
-                            ((MIDlet)TGameMIDlet.a).platformRequest("http://portal.example/download");
+                            ((MIDlet)TGameMIDlet.instance).platformRequest("http://portal.example/download");
                         } catch (ConnectionNotFoundException ex) {
                             ConnectionNotFoundException err = ex;
                             ((Throwable)ex).printStackTrace();
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     case -6:
                     case -5:
                         try {
-                            ((MIDlet)TGameMIDlet.a).platformRequest("http://portal.example/download");
+                            ((MIDlet)TGameMIDlet.instance).platformRequest("http://portal.example/download");
                         } catch (ConnectionNotFoundException ex) {
                             ConnectionNotFoundException err = ex;
                             ((Throwable)ex).printStackTrace();

@@ -5,11 +5,11 @@ import javax.microedition.midlet.MIDlet;
  * The class the MIDlet runner starts. It shows the one game canvas.
  */
 public final class TGameMIDlet extends MIDlet {
-    static TGameMIDlet a;
+    static TGameMIDlet instance;
     private GameCanvas canvas;
 
     public TGameMIDlet() {
-        a = this;
+        instance = this;
     }
 
     protected void startApp() {

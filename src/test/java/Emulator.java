@@ -100,7 +100,7 @@ final class Emulator {
             return;
         }
         final boolean[] done = new boolean[1];
-        Display.getDisplay(TGameMIDlet.a).callSerially(new Runnable() {
+        Display.getDisplay(TGameMIDlet.instance).callSerially(new Runnable() {
             public void run() {
                 done[0] = true;
             }

@@ -43,7 +43,7 @@ public class ExitTest {
         Emulator.display().keyPressed(Emulator.SOFT2);
         Emulator.waitFor("the game is closed", new Emulator.Condition() {
             public boolean holds() {
-                return MIDletBridge.getMIDletContext(TGameMIDlet.a) == null;
+                return MIDletBridge.getMIDletContext(TGameMIDlet.instance) == null;
             }
         });
 

@@ -15,7 +15,7 @@ public class ExitWithDownloadTest {
         Emulator.display().keyPressed(Emulator.FIRE);
         Emulator.waitFor("the game is closed", new Emulator.Condition() {
             public boolean holds() {
-                return MIDletBridge.getMIDletContext(TGameMIDlet.a) == null;
+                return MIDletBridge.getMIDletContext(TGameMIDlet.instance) == null;
             }
         });
         Emulator.waitFor("the host's page request", new Emulator.Condition() {

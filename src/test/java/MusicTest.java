@@ -125,7 +125,7 @@ public class MusicTest {
 
     @Test
     public void d_hidingPausesTheMusicAndAKeyResumesIt() throws Exception {
-        Display display = Display.getDisplay(TGameMIDlet.a);
+        Display display = Display.getDisplay(TGameMIDlet.instance);
         Emulator.showMenu(6, 0);
         assertTrue(menuPlaying(0));
         display.setCurrent(new Form("call"));
