@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, Resources {
@@ -2054,10 +2053,10 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     case -6:
                     case -5:
                         try {
-                            ((MIDlet)TGameMIDlet.instance).platformRequest("http://portal.example/download");
+                            TGameMIDlet.instance.platformRequest("http://portal.example/download");
                         } catch (ConnectionNotFoundException ex) {
                             ConnectionNotFoundException err = ex;
-                            ((Throwable)ex).printStackTrace();
+                            ex.printStackTrace();
                         }
                         // The application is closed whether or not the platform request succeeded.
                         self.midlet.destroyApp(false);
@@ -2081,10 +2080,10 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     case -6:
                     case -5:
                         try {
-                            ((MIDlet)TGameMIDlet.instance).platformRequest("http://portal.example/download");
+                            TGameMIDlet.instance.platformRequest("http://portal.example/download");
                         } catch (ConnectionNotFoundException ex) {
                             ConnectionNotFoundException err = ex;
-                            ((Throwable)ex).printStackTrace();
+                            ex.printStackTrace();
                         }
                         return;
                     case -7:

@@ -341,7 +341,7 @@ public final class GameLoop implements Resources
 		// When a line clears directly below the cursor row, the cursor keeps holding the element
 		// at the cursor row. lastDy becomes that element's slot and lastDx its group.
 		if ((horizontalCount >= 2 || verticalCount >= 2) && GridCursor.column == column && GridCursor.row + 1 == row) {
-			final byte index = (byte)Game.cellTypes[column][row - 1];
+			final byte index = Game.cellTypes[column][row - 1];
 			final Element element = (Element)GemBoard.cells.elementAt(index);
 			GridCursor.lastDy = index;
 			GridCursor.moveState = 1;
