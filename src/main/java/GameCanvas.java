@@ -648,7 +648,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             try {
                                 Thread.sleep(200L);
                             } catch (InterruptedException ex) {
-                                InterruptedException err = ex;
                                 ex.printStackTrace();
                             }
                             self.repaint();
@@ -658,7 +657,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     try {
                                         Thread.sleep(100L);
                                     } catch (InterruptedException ex) {
-                                        InterruptedException err = ex;
                                         ex.printStackTrace();
                                     }
                                     // frameIndex cycles 0, 1, 2 every 100 ms on the stage-select
@@ -678,7 +676,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     try {
                                         Thread.sleep(10L);
                                     } catch (InterruptedException ex) {
-                                        InterruptedException err = ex;
                                         ex.printStackTrace();
                                     }
                                     advanceOffsets(self.slotXAlt);
@@ -688,7 +685,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     try {
                                         Thread.sleep(10L);
                                     } catch (InterruptedException ex) {
-                                        InterruptedException err = ex;
                                         ex.printStackTrace();
                                     }
                                     advanceOffsets(self.slotX);
@@ -697,7 +693,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     try {
                                         Thread.sleep(20L);
                                     } catch (InterruptedException ex) {
-                                        InterruptedException err = ex;
                                         ex.printStackTrace();
                                     }
                                     // Story fade: every 20 ms the text grey rises by 4 from 60 and
@@ -711,7 +706,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                         try {
                                             Thread.sleep(2000L);
                                         } catch (InterruptedException ex) {
-                                            InterruptedException err = ex;
                                             ex.printStackTrace();
                                         }
                                         // storyIndex stops at the last line, which stays drawn for
@@ -720,7 +714,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                             try {
                                                 Thread.sleep(2000L);
                                             } catch (InterruptedException ex) {
-                                                InterruptedException err = ex;
                                                 ex.printStackTrace();
                                             }
                                             menuState = 0;
@@ -736,7 +729,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     try {
                                         Thread.sleep(40L);
                                     } catch (InterruptedException ex) {
-                                        InterruptedException err = ex;
                                         ex.printStackTrace();
                                     }
                                     self.updateLogo();
@@ -745,7 +737,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     try {
                                         Thread.sleep(20L);
                                     } catch (InterruptedException ex) {
-                                        InterruptedException err = ex;
                                         ex.printStackTrace();
                                     }
                                     if (self.fadeLevel <= 245) {
@@ -767,7 +758,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         try {
                             Thread.sleep(1000 / frameRate);
                         } catch (InterruptedException ex) {
-                            InterruptedException err = ex;
                             ex.printStackTrace();
                         }
                     }
@@ -777,7 +767,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         try {
                             Thread.sleep(1000 / frameRate);
                         } catch (InterruptedException ex) {
-                            InterruptedException err = ex;
                             ex.printStackTrace();
                         }
                     }
@@ -999,7 +988,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 yImage1 = Image.createImage("/y1.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1007,7 +995,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 yImage2 = Image.createImage("/y2.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1015,7 +1002,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 yImage3 = Image.createImage("/y3.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1023,7 +1009,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 yImage4 = Image.createImage("/y4.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1031,7 +1016,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 yImage5 = Image.createImage("/y5.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1039,7 +1023,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 yImage6 = Image.createImage("/y6.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1047,7 +1030,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 changeImage = Image.createImage("/change.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1084,7 +1066,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 images[idx] = Image.createImage(new StringBuffer().append(prefix).append("/").append(idx).append(".png").toString());
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -1116,7 +1097,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             musicPlayers[1] = Manager.createPlayer(stageStream, "audio/midi");
             musicPlayers[2] = Manager.createPlayer(soundStream, "audio/midi");
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -1138,7 +1118,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 musicPlayers[track].setLoopCount(-1);
                 musicPlayers[track].start();
             } catch (Exception ex) {
-                Exception err = ex;
                 ex.printStackTrace();
             }
         } else {
@@ -1266,7 +1245,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     return;
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -1339,7 +1317,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     return;
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -1409,7 +1386,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             try {
                 effectImage = Image.createImage("/zhuan.png");
             } catch (IOException ex) {
-                IOException err = ex;
                 ex.printStackTrace();
             }
         }
@@ -2055,7 +2031,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         try {
                             TGameMIDlet.instance.platformRequest("http://portal.example/download");
                         } catch (ConnectionNotFoundException ex) {
-                            ConnectionNotFoundException err = ex;
                             ex.printStackTrace();
                         }
                         // The application is closed whether or not the platform request succeeded.
@@ -2082,7 +2057,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         try {
                             TGameMIDlet.instance.platformRequest("http://portal.example/download");
                         } catch (ConnectionNotFoundException ex) {
-                            ConnectionNotFoundException err = ex;
                             ex.printStackTrace();
                         }
                         return;
@@ -2184,7 +2158,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         try {
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -2210,7 +2183,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 dataIn.close();
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         self.closeRecord();
