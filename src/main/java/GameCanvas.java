@@ -263,12 +263,11 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paint(Graphics gfx) {
         // The pause overlay always fills a fixed 240x320 area. The prompt is drawn with anchor 20
         // (TOP|LEFT).
         if (paused) {
-            Graphics gfx = graphics;
-            graphics.setColor(0);
+            gfx.setColor(0);
             gfx.fillRect(0, 0, 240, 320);
             gfx.setFont(GameStrings.smallFont);
             gfx.setColor(16777215);
@@ -276,13 +275,11 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             return;
         }
         if (GameLoop2.running) {
-            Graphics gfx = graphics;
-            GameCanvas self = this;
             gfx.setColor(0);
             gfx.fillRect(0, 0, 240, 320);
             gfx.setColor(16777215);
             // loadingFrame is cycled 0, 1, 2 every 200 ms by run(), giving one to three dots.
-            switch (self.loadingFrame) {
+            switch (loadingFrame) {
                 case 0:
                     gfx.drawString("加载中.", 120, 280, 20);
                     return;
@@ -299,20 +296,14 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         } else {
             switch (gameState) {
                 case 0: {
-                    Graphics gfx = graphics;
-                    GameCanvas self = this;
                     gfx.setColor(16777215);
                     gfx.fillRect(0, 0, screenW, screenH);
                     switch (menuState) {
                         case 0: {
-                            Graphics gfx2 = gfx;
-                            GameCanvas self1 = self;
-                            gfx2.setColor(16777215);
-                            gfx2.fillRect(0, 0, self1.getWidth(), self1.getHeight());
-                            Graphics gfx3 = gfx2;
-                            GameCanvas self2 = self1;
-                            gfx3.drawImage(self2.backImages[1], screenW / 2, screenH / 2, 3);
-                            gfx3.drawImage(self2.stoneImages[0], (GameStrings.iconOffset[0] + 5), (GameStrings.iconOffset[1] + 5), 20);
+                            gfx.setColor(16777215);
+                            gfx.fillRect(0, 0, getWidth(), getHeight());
+                            gfx.drawImage(backImages[1], screenW / 2, screenH / 2, 3);
+                            gfx.drawImage(stoneImages[0], (GameStrings.iconOffset[0] + 5), (GameStrings.iconOffset[1] + 5), 20);
                             for(int idx = 0; idx < 5; ++idx) {
                                 if(idx == playerIndex) {
                                     // The blink counter wraps to 0 just below Integer.MAX_VALUE,
@@ -326,20 +317,18 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
 
 
                                     if (BattleScene.blinkState) {
-                                        gfx3.drawImage(self2.changeImage, GameStrings.spawnPoints[idx][0], GameStrings.spawnPoints[idx][1], 3);
+                                        gfx.drawImage(changeImage, GameStrings.spawnPoints[idx][0], GameStrings.spawnPoints[idx][1], 3);
                                     } else {
-                                        gfx3.drawImage(self2.changeImage, GameStrings.spawnPoints[idx][0], (GameStrings.spawnPoints[idx][1] + 5), 3);
+                                        gfx.drawImage(changeImage, GameStrings.spawnPoints[idx][0], (GameStrings.spawnPoints[idx][1] + 5), 3);
                                     }
 
-                                    gfx3.drawImage(manImages[idx], (GameStrings.buttonOffset[0] + 6), (GameStrings.buttonOffset[1] - 5), 20);
+                                    gfx.drawImage(manImages[idx], (GameStrings.buttonOffset[0] + 6), (GameStrings.buttonOffset[1] - 5), 20);
                                     // uiImages[17] is a sheet of five stacked labels, and this
                                     // draws the label for the current player. Example: a 100 px
                                     // tall sheet gives 20 px labels, with idx 2 taken from y = 40.
-                                    drawClippedImage((GameStrings.textOffset[0] + 7), GameStrings.textOffset[1], (self2.uiImages[17].getWidth()), (self2.uiImages[17].getHeight() / 5), 0, (idx * self2.uiImages[17].getHeight() / 5), (self2.uiImages[17]), gfx3);
+                                    drawClippedImage((GameStrings.textOffset[0] + 7), GameStrings.textOffset[1], (uiImages[17].getWidth()), (uiImages[17].getHeight() / 5), 0, (idx * uiImages[17].getHeight() / 5), (uiImages[17]), gfx);
                                 }
                             }
-                            Graphics gfx4 = gfx3;
-                            GameCanvas self3 = self2;
                             // Six icon rows start at gridY and are gridRowH apart: y = 205, 222,
                             // 239, 256, 273, 290. Each row is a different image. The number of
                             // icons per row depends on playerIndex, from 3 to 10, and icons sit 10
@@ -347,74 +336,74 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             switch (playerIndex) {
                                 case 0:
                                     for(int idx = 0; idx < 10; ++idx) {
-                                        gfx4.drawImage(self3.yImage1, self3.gridX + self3.gridStep * idx, self3.gridY, 20);
+                                        gfx.drawImage(yImage1, gridX + gridStep * idx, gridY, 20);
                                     }
                                     for(int idx = 0; idx < 3; ++idx) {
-                                        gfx4.drawImage(self3.yImage2, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH, 20);
-                                        gfx4.drawImage(self3.yImage3, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 1), 20);
-                                        gfx4.drawImage(self3.yImage5, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 2), 20);
+                                        gfx.drawImage(yImage2, gridX + gridStep * idx, gridY + gridRowH, 20);
+                                        gfx.drawImage(yImage3, gridX + gridStep * idx, gridY + (gridRowH << 1), 20);
+                                        gfx.drawImage(yImage5, gridX + gridStep * idx, gridY + (gridRowH << 2), 20);
                                     }
                                     for(int idx = 0; idx < 6; ++idx) {
-                                        gfx4.drawImage(self3.yImage4, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 3, 20);
-                                        gfx4.drawImage(self3.yImage6, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 5, 20);
+                                        gfx.drawImage(yImage4, gridX + gridStep * idx, gridY + gridRowH * 3, 20);
+                                        gfx.drawImage(yImage6, gridX + gridStep * idx, gridY + gridRowH * 5, 20);
                                     }
                                     break;
                                 case 1:
                                     for(int idx = 0; idx < 3; ++idx) {
-                                        gfx4.drawImage(self3.yImage1, self3.gridX + self3.gridStep * idx, self3.gridY, 20);
-                                        gfx4.drawImage(self3.yImage3, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 1), 20);
-                                        gfx4.drawImage(self3.yImage6, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 5, 20);
+                                        gfx.drawImage(yImage1, gridX + gridStep * idx, gridY, 20);
+                                        gfx.drawImage(yImage3, gridX + gridStep * idx, gridY + (gridRowH << 1), 20);
+                                        gfx.drawImage(yImage6, gridX + gridStep * idx, gridY + gridRowH * 5, 20);
                                     }
                                     for(int idx = 0; idx < 10; ++idx) {
-                                        gfx4.drawImage(self3.yImage2, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH, 20);
+                                        gfx.drawImage(yImage2, gridX + gridStep * idx, gridY + gridRowH, 20);
                                     }
                                     for(int idx = 0; idx < 8; ++idx) {
-                                        gfx4.drawImage(self3.yImage4, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 3, 20);
+                                        gfx.drawImage(yImage4, gridX + gridStep * idx, gridY + gridRowH * 3, 20);
                                     }
                                     for(int idx = 0; idx < 6; ++idx) {
-                                        gfx4.drawImage(self3.yImage5, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 2), 20);
+                                        gfx.drawImage(yImage5, gridX + gridStep * idx, gridY + (gridRowH << 2), 20);
                                     }
                                     break;
                                 case 2:
                                     for(int idx = 0; idx < 6; ++idx) {
-                                        gfx4.drawImage(self3.yImage1, self3.gridX + self3.gridStep * idx, self3.gridY, 20);
+                                        gfx.drawImage(yImage1, gridX + gridStep * idx, gridY, 20);
                                     }
                                     for(int idx = 0; idx < 3; ++idx) {
-                                        gfx4.drawImage(self3.yImage2, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH, 20);
-                                        gfx4.drawImage(self3.yImage5, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 2), 20);
+                                        gfx.drawImage(yImage2, gridX + gridStep * idx, gridY + gridRowH, 20);
+                                        gfx.drawImage(yImage5, gridX + gridStep * idx, gridY + (gridRowH << 2), 20);
                                     }
                                     for(int idx = 0; idx < 10; ++idx) {
-                                        gfx4.drawImage(self3.yImage3, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 1), 20);
+                                        gfx.drawImage(yImage3, gridX + gridStep * idx, gridY + (gridRowH << 1), 20);
                                     }
                                     for(int idx = 0; idx < 8; ++idx) {
-                                        gfx4.drawImage(self3.yImage4, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 3, 20);
-                                        gfx4.drawImage(self3.yImage6, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 5, 20);
+                                        gfx.drawImage(yImage4, gridX + gridStep * idx, gridY + gridRowH * 3, 20);
+                                        gfx.drawImage(yImage6, gridX + gridStep * idx, gridY + gridRowH * 5, 20);
                                     }
                                     break;
                                 case 3:
                                     for(int idx = 0; idx < 10; ++idx) {
-                                        gfx4.drawImage(self3.yImage4, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 3, 20);
+                                        gfx.drawImage(yImage4, gridX + gridStep * idx, gridY + gridRowH * 3, 20);
                                     }
                                     for(int idx = 0; idx < 3; ++idx) {
-                                        gfx4.drawImage(self3.yImage1, self3.gridX + self3.gridStep * idx, self3.gridY, 20);
-                                        gfx4.drawImage(self3.yImage3, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 1), 20);
-                                        gfx4.drawImage(self3.yImage6, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 5, 20);
+                                        gfx.drawImage(yImage1, gridX + gridStep * idx, gridY, 20);
+                                        gfx.drawImage(yImage3, gridX + gridStep * idx, gridY + (gridRowH << 1), 20);
+                                        gfx.drawImage(yImage6, gridX + gridStep * idx, gridY + gridRowH * 5, 20);
                                     }
                                     for(int idx = 0; idx < 6; ++idx) {
-                                        gfx4.drawImage(self3.yImage2, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH, 20);
+                                        gfx.drawImage(yImage2, gridX + gridStep * idx, gridY + gridRowH, 20);
                                     }
                                     for(int idx = 0; idx < 8; ++idx) {
-                                        gfx4.drawImage(self3.yImage5, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 2), 20);
+                                        gfx.drawImage(yImage5, gridX + gridStep * idx, gridY + (gridRowH << 2), 20);
                                     }
                                     break;
                                 case 4:
                                     for(int idx = 0; idx < 10; ++idx) {
-                                        gfx4.drawImage(self3.yImage1, self3.gridX + self3.gridStep * idx, self3.gridY, 20);
-                                        gfx4.drawImage(self3.yImage2, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH, 20);
-                                        gfx4.drawImage(self3.yImage3, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 1), 20);
-                                        gfx4.drawImage(self3.yImage5, self3.gridX + self3.gridStep * idx, self3.gridY + (self3.gridRowH << 2), 20);
-                                        gfx4.drawImage(self3.yImage4, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 3, 20);
-                                        gfx4.drawImage(self3.yImage6, self3.gridX + self3.gridStep * idx, self3.gridY + self3.gridRowH * 5, 20);
+                                        gfx.drawImage(yImage1, gridX + gridStep * idx, gridY, 20);
+                                        gfx.drawImage(yImage2, gridX + gridStep * idx, gridY + gridRowH, 20);
+                                        gfx.drawImage(yImage3, gridX + gridStep * idx, gridY + (gridRowH << 1), 20);
+                                        gfx.drawImage(yImage5, gridX + gridStep * idx, gridY + (gridRowH << 2), 20);
+                                        gfx.drawImage(yImage4, gridX + gridStep * idx, gridY + gridRowH * 3, 20);
+                                        gfx.drawImage(yImage6, gridX + gridStep * idx, gridY + gridRowH * 5, 20);
                                     }
                                     break;
                             }
@@ -423,70 +412,66 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             // 320: strips start at 0, 26, ..., 312, each 26 px at first. As
                             // tickCounter shrinks the strips thin out and uncover the screen under
                             // them.
-                            for(int idx = 0; idx < self1.getHeight(); idx += self1.getHeight() / 12) {
-                                gfx2.setClip(0, idx, self1.getWidth(), self1.tickCounter);
-                                gfx2.drawImage(self1.backImages[0], 0, 0, 20);
+                            for(int idx = 0; idx < getHeight(); idx += getHeight() / 12) {
+                                gfx.setClip(0, idx, getWidth(), tickCounter);
+                                gfx.drawImage(backImages[0], 0, 0, 20);
                             }
                             break;
                         }
                         case 1:
-                            self.drawOptions(gfx);
-                            self.drawSlots(gfx);
+                            drawOptions(gfx);
+                            drawSlots(gfx);
                             break;
                         case 2:
-                            self.drawSettings(gfx);
+                            drawSettings(gfx);
                             break;
                         case 3:
-                            self.drawLevelSelect(gfx);
+                            drawLevelSelect(gfx);
                             break;
                         case 4:
-                            self.drawSplashTop(gfx);
+                            drawSplashTop(gfx);
                             break;
                         case 5: {
-                            Graphics gfx2 = gfx;
-                            GameCanvas self1 = self;
-                            gfx2.setColor(0);
-                            gfx2.fillRect(0, 0, screenW, screenH);
-                            gfx2.drawImage(self1.logoImages[1], screenW / 2, screenH / 2, 3);
-                            gfx2.drawImage(self1.logoImages[12], screenW / 2, screenH / 2 + 128, 3);
+                            gfx.setColor(0);
+                            gfx.fillRect(0, 0, screenW, screenH);
+                            gfx.drawImage(logoImages[1], screenW / 2, screenH / 2, 3);
+                            gfx.drawImage(logoImages[12], screenW / 2, screenH / 2 + 128, 3);
                             break;
                         }
                         case 6:
                             // The logo frames are dropped once the title shows. Screens 5 and 18,
                             // which read logoImages, cannot be drawn after that.
-                            self.logoImages = null;
-                            self.drawTitle(gfx);
+                            logoImages = null;
+                            drawTitle(gfx);
                             break;
                         case 7:
-                            self.drawMenu(gfx);
+                            drawMenu(gfx);
                             break;
                         case 8:
-                            self.drawInfo(gfx);
+                            drawInfo(gfx);
                             break;
                         case 9:
-                            self.drawList(gfx);
+                            drawList(gfx);
                             break;
                         case 10:
-                            self.drawPlayerSelect(gfx);
+                            drawPlayerSelect(gfx);
                             break;
                         case 12: {
-                            Graphics gfx2 = gfx;
-                            GameCanvas self1 = self;
                             // Under the resume prompt, the screen that was active when the canvas
                             // was hidden is redrawn. Screens that are not listed draw nothing.
-                            switch (self.savedState) {
+                            switch (savedState) {
                                 case 1:
-                                    self1.drawOptions(gfx2);
-                                    self1.drawSlots(gfx2);
+                                    drawOptions(gfx);
+                                    drawSlots(gfx);
                                     break;
                                 case 2:
-                                    self1.drawSettings(gfx2);
+                                    drawSettings(gfx);
                                     break;
                                 case 3:
-                                    self1.drawLevelSelect(gfx2);
+                                    drawLevelSelect(gfx);
                                     break;
                                 case 4:
-                                    self1.drawSplashTop(gfx2);
+                                    drawSplashTop(gfx);
                                     break;
                                 case 5:
                                 case 11:
@@ -507,40 +492,40 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                 default:
                                     break;
                                 case 6:
-                                    self1.drawTitle(gfx2);
+                                    drawTitle(gfx);
                                     break;
                                 case 7:
-                                    self1.drawMenu(gfx2);
+                                    drawMenu(gfx);
                                     break;
                                 case 8:
-                                    self1.drawInfo(gfx2);
+                                    drawInfo(gfx);
                                     break;
                                 case 9:
-                                    self1.drawList(gfx2);
+                                    drawList(gfx);
                                     break;
                                 case 10:
-                                    self1.drawPlayerSelect(gfx2);
+                                    drawPlayerSelect(gfx);
                                     break;
                                 case 13:
-                                    self1.drawStory(gfx2);
+                                    drawStory(gfx);
                                     break;
                                 case 19:
-                                    self1.drawSplashBottom(gfx2);
+                                    drawSplashBottom(gfx);
                                     break;
                                 case 20:
-                                    self1.drawConfirmDialog(gfx2);
+                                    drawConfirmDialog(gfx);
                                     break;
                                 case 21:
-                                    drawOpeningPage(gfx2);
+                                    drawOpeningPage(gfx);
                                     break;
                                 case 30:
-                                    drawConfirmReturn(gfx2);
+                                    drawConfirmReturn(gfx);
                                     break;
                             }
                             break;
                         }
                         case 13:
-                            self.drawStory(gfx);
+                            drawStory(gfx);
                             break;
                         case 11:
                         case 14:
@@ -555,41 +540,38 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         default:
                             break;
                         case 15:
-                            self.drawLogo(gfx);
+                            drawLogo(gfx);
                             break;
                         case 16: {
-                            Graphics gfx2 = gfx;
-                            GameCanvas self1 = self;
-                            gfx2.drawImage(self1.backImages[2], screenW / 2, screenH / 2, 3);
-                            gfx2.setFont(GameStrings.smallFont);
-                            gfx2.setColor(self1.fadeLevel, self1.fadeLevel, self1.fadeLevel);
-                            TextRenderer.drawWrappedShadow(gfx2, GameStrings.endingText[0], screenW - 40, screenW / 10, screenH / 10, 30, 0, 14922293);
+                            gfx.drawImage(backImages[2], screenW / 2, screenH / 2, 3);
+                            gfx.setFont(GameStrings.smallFont);
+                            gfx.setColor(fadeLevel, fadeLevel, fadeLevel);
+                            TextRenderer.drawWrappedShadow(gfx, GameStrings.endingText[0], screenW - 40, screenW / 10, screenH / 10, 30, 0, 14922293);
                             break;
                         }
                         case 17: {
-                            Graphics gfx2 = gfx;
-                            gfx2.drawImage(self.backImages[0], screenW / 2, screenH / 2, 3);
-                            gfx2.setFont(GameStrings.smallFont);
-                            gfx2.setColor(3024936);
-                            gfx2.drawImage(BattleScene.windowText, 65, 76, 20);
-                            gfx2.drawImage(BattleScene.windowTextAlt, 103, 94, 20);
-                            gfx2.setClip(0, 0, 240, 320);
+                            gfx.drawImage(backImages[0], screenW / 2, screenH / 2, 3);
+                            gfx.setFont(GameStrings.smallFont);
+                            gfx.setColor(3024936);
+                            gfx.drawImage(BattleScene.windowText, 65, 76, 20);
+                            gfx.drawImage(BattleScene.windowTextAlt, 103, 94, 20);
+                            gfx.setClip(0, 0, 240, 320);
                             // Each score image is centred in a 110 px column starting at x = 65.
                             // Rows are 2 + 2h/3 + 10 px apart, where h is the first image's
                             // height. Example: h = 15 gives rows every 22 px from y = 111.
                             for(int idx = 0; idx < ImageCache.images.length; ++idx) {
-                                gfx2.drawImage(ImageCache.images[idx], (65 + (110 - ImageCache.images[idx].getWidth()) / 2), (111 + idx * (2 + (ImageCache.images[0].getHeight() << 1) / 3 + 10)), 0);
+                                gfx.drawImage(ImageCache.images[idx], (65 + (110 - ImageCache.images[idx].getWidth()) / 2), (111 + idx * (2 + (ImageCache.images[0].getHeight() << 1) / 3 + 10)), 0);
                             }
                             break;
                         }
                         case 18:
-                            gfx.drawImage(self.logoImages[11], screenW / 2, screenH / 2, 3);
+                            gfx.drawImage(logoImages[11], screenW / 2, screenH / 2, 3);
                             break;
                         case 19:
-                            self.drawSplashBottom(gfx);
+                            drawSplashBottom(gfx);
                             break;
                         case 20:
-                            self.drawConfirmDialog(gfx);
+                            drawConfirmDialog(gfx);
                             break;
                         case 21:
                             drawOpeningPage(gfx);
@@ -602,8 +584,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
 
                 case 1: {
-                    Graphics gfx = graphics;
-                    GameCanvas self = this;
                     // The clip is reset before and after Game.draw, so whatever clip it leaves
                     // does not limit the cursor and the battle scene.
                     gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -611,13 +591,13 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     switch (GridCursor.moveState) {
                         case 0:
-                            self.layerView.draw(gfx);
+                            layerView.draw(gfx);
                             break;
                         case 1:
-                            self.layerView.drawAt(gfx, GridCursor.targetX, GridCursor.targetY);
+                            layerView.drawAt(gfx, GridCursor.targetX, GridCursor.targetY);
                             break;
                     }
-                    self.battleScene.paintScene(gfx);
+                    battleScene.paintScene(gfx);
                     if (inGameLoop) {
                         BattleScene.resetAndDrawPanel(gfx);
                         return;
@@ -628,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 default:
                     break;
                 case 3:
-                    battleScene.drawSelectScreen(graphics, Game.stageIndex);
+                    battleScene.drawSelectScreen(gfx, Game.stageIndex);
                     return;
                 case 4:
                     return;
@@ -640,17 +620,16 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         while (running) {
             switch (gameState) {
                 case 0:
-                    GameCanvas self = this;
                     while(running && gameState == 0) {
                         if (GameLoop2.running) {
                             // The dots advance only while GameLoop2 is loading, every 200 ms.
-                            self.loadingFrame = ++self.loadingFrame % 3;
+                            loadingFrame = ++loadingFrame % 3;
                             try {
                                 Thread.sleep(200L);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            self.repaint();
+                            repaint();
                         } else {
                             switch (menuState) {
                                 case 0:
@@ -678,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     } catch (InterruptedException ex) {
                                         ex.printStackTrace();
                                     }
-                                    advanceOffsets(self.slotXAlt);
+                                    advanceOffsets(slotXAlt);
                                     break;
                                 case 6:
                                 case 10:
@@ -687,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     } catch (InterruptedException ex) {
                                         ex.printStackTrace();
                                     }
-                                    advanceOffsets(self.slotX);
+                                    advanceOffsets(slotX);
                                     break;
                                 case 13:
                                     try {
@@ -699,10 +678,10 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     // is clamped at 245, so it lands on exactly 245 after 47
                                     // steps. Example: 60+4*46 = 244, and 248 is clamped to 245.
                                     // The equality test below relies on that clamp.
-                                    if (self.fadeLevel <= 245) {
-                                        self.fadeLevel = self.fadeLevel + 4 > 245 ? 245 : self.fadeLevel + 4;
+                                    if (fadeLevel <= 245) {
+                                        fadeLevel = fadeLevel + 4 > 245 ? 245 : fadeLevel + 4;
                                     }
-                                    if (self.fadeLevel == 245) {
+                                    if (fadeLevel == 245) {
                                         try {
                                             Thread.sleep(2000L);
                                         } catch (InterruptedException ex) {
@@ -710,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                         }
                                         // storyIndex stops at the last line, which stays drawn for
                                         // a further 2 s hold before menuState moves to 0.
-                                        if (self.storyIndex + 1 > GameStrings.storyText.length - 1) {
+                                        if (storyIndex + 1 > GameStrings.storyText.length - 1) {
                                             try {
                                                 Thread.sleep(2000L);
                                             } catch (InterruptedException ex) {
@@ -720,8 +699,8 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                         } else {
                                             // Going back to 60 restarts the fade-in for the next
                                             // story line.
-                                            self.storyIndex = self.storyIndex + 1;
-                                            self.fadeLevel = 60;
+                                            storyIndex = storyIndex + 1;
+                                            fadeLevel = 60;
                                         }
                                     }
                                     break;
@@ -731,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     } catch (InterruptedException ex) {
                                         ex.printStackTrace();
                                     }
-                                    self.updateLogo();
+                                    updateLogo();
                                     break;
                                 case 16:
                                     try {
@@ -739,22 +718,21 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                     } catch (InterruptedException ex) {
                                         ex.printStackTrace();
                                     }
-                                    if (self.fadeLevel <= 245) {
-                                        self.fadeLevel = self.fadeLevel + 4 > 245 ? 245 : self.fadeLevel + 4;
+                                    if (fadeLevel <= 245) {
+                                        fadeLevel = fadeLevel + 4 > 245 ? 245 : fadeLevel + 4;
                                     }
                                     break;
                             }
-                            self.repaint();
+                            repaint();
                         }
                     }
                     break;
                 case 1:
-                    Canvas canvas = this;
                     // Until inGameLoop turns true, the full game update runs. After that only the
                     // shake update runs. Each pass waits 1000/frameRate ms, 50 ms at 20 fps.
                     while(!inGameLoop && gameState == 1) {
                         GameLoop.update();
-                        canvas.repaint();
+                        repaint();
                         try {
                             Thread.sleep(1000 / frameRate);
                         } catch (InterruptedException ex) {
@@ -763,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     }
                     while(inGameLoop && gameState == 1) {
                         BattleScene.updateShake();
-                        canvas.repaint();
+                        repaint();
                         try {
                             Thread.sleep(1000 / frameRate);
                         } catch (InterruptedException ex) {
@@ -775,15 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 default:
                     break;
                 case 3:
-                    canvas = this;
                     while(running && gameState == 3) {
-                        canvas.repaint();
+                        repaint();
                     }
                     break;
                 case 4:
-                    canvas = this;
                     while(running && gameState == 4) {
-                        canvas.repaint();
+                        repaint();
                     }
                     break;
             }
@@ -888,10 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 case 0:
                     return;
                 case 1:
-                    int keyValue = key;
-                    Canvas canvas = this;
                     GameLoop.moveTick = 0;
-                    switch(keyValue) {
+                    switch(key) {
                         case 50:
                             upKey = false;
                             break;
@@ -909,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             break;
                     }
                     try {
-                        int gameAction = super.getGameAction(keyValue);
+                        int gameAction = super.getGameAction(key);
                         switch (gameAction) {
                             case 1:
                                 upKey = false;
@@ -1539,29 +1513,27 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         this.keyCode = keyCode;
         switch (menuState) {
             case 0: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         menuState = 6;
                         releaseMusic();
-                        self.loadMusic();
-                        self.playMusic(0);
+                        loadMusic();
+                        playMusic(0);
                         menuIndex = 0;
                         return;
                     case -6:
                     case -5:
                         // Input stays disabled while initialize builds the game objects, so keys
                         // pressed during set-up are dropped.
-                        self.inputEnabled = false;
-                        self.initialize(playerIndex);
+                        inputEnabled = false;
+                        initialize(playerIndex);
                         releaseMusic();
-                        GameCanvas self1 = self;
                         // gameState 3 shows the battle select screen, where keys go to
                         // handleRepeatKey until startPlaying switches to gameState 1.
                         gameState = 3;
                         BattleScene.frameTimer = 0;
-                        self1.enterFullScreen();
-                        self.inputEnabled = true;
+                        enterFullScreen();
+                        inputEnabled = true;
                         return;
                     case -4:
                     case -2:
@@ -1576,7 +1548,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 1: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         menuState = 6;
@@ -1584,11 +1555,11 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         return;
                     case -6:
                     case -5:
-                        self.inputEnabled = false;
+                        inputEnabled = false;
                         // The loading flag is set and a repaint forced before GameLoop2 is built,
                         // so the loading text is on screen while it is constructed.
                         GameLoop2.running = true;
-                        self.serviceRepaints();
+                        serviceRepaints();
                         new GameLoop2();
                         return;
                     case -4:
@@ -1651,7 +1622,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 2: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         // continueChoice records which menu opened this screen: 0 for the title
@@ -1681,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         // After toggling sound, HUD mode 0 goes through playMusic(0), which either
                         // plays or stops depending on the new selectedSlot.
                         if(Hud.mode == 0) {
-                            self.playMusic(0);
+                            playMusic(0);
                             return;
                         } else if(Hud.mode == 1) {
                             Hud.open();
@@ -1694,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             selectedSlot = 1;
                         }
                         if(Hud.mode == 0) {
-                            self.playMusic(0);
+                            playMusic(0);
                             return;
                         } else if(Hud.mode == 1) {
                             Hud.open();
@@ -1706,7 +1676,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 3: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         if (continueChoice == 1) {
@@ -1742,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                 }
                                 // The player-select buttons are reset so they slide in again when
                                 // that menu reappears.
-                                self.resetOffsets(self.slotX);
+                                resetOffsets(slotX);
                                 menuIndex = 0;
                                 subIndex = 0;
                                 return;
@@ -1771,7 +1740,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 4: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         menuState = 19;
@@ -1794,20 +1762,19 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 5: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         // The first prompt: -7 starts with music off (selectedSlot 1) and the
                         // select keys with music on. Both go on to the logo animation (menuState
                         // 15).
                         selectedSlot = 1;
-                        self.playMusic(0);
+                        playMusic(0);
                         menuState = 15;
                         return;
                     case -6:
                     case -5:
                         selectedSlot = 0;
-                        self.playMusic(2);
+                        playMusic(2);
                         menuState = 15;
                         return;
                     default:
@@ -1815,7 +1782,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 6: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -1:
                         // menuIndex wraps over the six title entries, 0 to 5.
@@ -1829,18 +1795,18 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     case -5:
                         switch (menuIndex) {
                             case 0:
-                                self.inputEnabled = false;
+                                inputEnabled = false;
                                 menuState = 13;
-                                self.storyIndex = 0;
+                                storyIndex = 0;
                                 releaseMusic();
-                                self.loadMusic();
-                                self.playMusic(1);
-                                self.inputEnabled = true;
+                                loadMusic();
+                                playMusic(1);
+                                inputEnabled = true;
                                 break;
                             case 1:
                                 releaseMusic();
-                                self.loadMusic();
-                                self.playMusic(1);
+                                loadMusic();
+                                playMusic(1);
                                 menuState = 1;
                                 System.out.println("jiba");
                                 break;
@@ -1853,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                 break;
                             case 4:
                                 menuState = 3;
-                                self.resetOffsets(self.slotXAlt);
+                                resetOffsets(slotXAlt);
                                 continueChoice = 0;
                                 break;
                             case 5:
@@ -1861,10 +1827,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                 continueChoice = 0;
                                 break;
                         }
-                        GameCanvas self1 = self;
                         // The effect image is dropped after any choice. initEffect reloads it when
                         // the story is skipped.
-                        self.effectImage = null;
+                        effectImage = null;
                         return;
                     case -4:
                     case -3:
@@ -1880,7 +1845,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 7: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         menuState = 3;
@@ -1890,7 +1854,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 8: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         menuState = 3;
@@ -1900,7 +1863,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 9: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
                         menuState = 3;
@@ -1910,10 +1872,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 10: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
-                        self.startPlaying();
+                        startPlaying();
                         return;
                     case -6:
                     case -5:
@@ -1922,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                 // The first entry resumes a round in progress. With nothing being
                                 // played it opens stage select instead.
                                 if (playing) {
-                                    self.startPlaying();
+                                    startPlaying();
                                     return;
                                 } else {
                                     menuState = 0;
@@ -1934,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                                 return;
                             case 2:
                                 menuState = 3;
-                                self.resetOffsets(self.slotXAlt);
+                                resetOffsets(slotXAlt);
                                 continueChoice = 1;
                                 return;
                             case 3:
@@ -1983,21 +1944,19 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             default:
                 return;
             case 12: {
-                GameCanvas self = this;
                 // Any key leaves the resume screen, goes back to the saved menu state and restarts
                 // menu music.
                 playMusic(0);
-                menuState = self.savedState;
+                menuState = savedState;
                 return;
             }
             case 13: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -7:
-                        self.initEffect();
+                        initEffect();
                         menuState = 0;
-                        self.storyIndex = 0;
-                        self.fadeLevel = 60;
+                        storyIndex = 0;
+                        fadeLevel = 60;
                         return;
                     default:
                         return;
@@ -2007,24 +1966,22 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 menuState = 6;
                 return;
             case 17: {
-                GameCanvas self = this;
                 // Same routing as the round-end soft key: scoreB 1 continues, 2 exits to the
                 // title, and anything else returns to the in-game menu.
                 if (Game.scoreB == 1) {
-                    self.continueGame();
+                    continueGame();
                     return;
                 } else if (Game.scoreB == 2) {
-                    self.exitToTitle();
+                    exitToTitle();
                     return;
                 }
-                self.returnToMenu();
+                returnToMenu();
                 return;
             }
             case 18:
                 menuState = 6;
                 return;
             case 19: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -6:
                     case -5:
@@ -2034,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                             ex.printStackTrace();
                         }
                         // The application is closed whether or not the platform request succeeded.
-                        self.midlet.destroyApp(false);
+                        midlet.destroyApp(false);
                         return;
                     case -4:
                     case -3:
@@ -2045,12 +2002,11 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     default:
                         return;
                     case -7:
-                        self.midlet.destroyApp(false);
+                        midlet.destroyApp(false);
                         return;
                 }
             }
             case 20: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -6:
                     case -5:
@@ -2069,7 +2025,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 21: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -5:
                         menuState = 6;
@@ -2079,14 +2034,13 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 }
             }
             case 30: {
-                GameCanvas self = this;
                 switch (this.keyCode) {
                     case -6:
                     case -5:
                         // Confirming the return frees the game objects and resets the battle
                         // statics. The players are then rebuilt, because releaseMusic ran when the
                         // stage was started.
-                        self.releaseGame();
+                        releaseGame();
                         BattleScene.frameTimer = 0;
                         BattleScene.waitingA = false;
                         BattleScene.waitingB = false;
@@ -2096,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                         BattleScene.state = 0;
                         BattleScene.scrollX = 10000000;
                         BattleScene.releaseAll();
-                        self.loadMusic();
-                        self.playMusic(0);
-                        self.resetOffsets(self.slotX);
+                        loadMusic();
+                        playMusic(0);
+                        resetOffsets(slotX);
                         menuIndex = 0;
                         menuState = 6;
                         return;
@@ -2124,14 +2078,13 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
      */
     private void handleRepeatKey(int keyCode) {
         this.keyCode = keyCode;
-        GameCanvas self = this;
         storyIndex = 0;
-        switch (self.keyCode) {
+        switch (this.keyCode) {
             case -6:
             case -5:
-                self.battleScene.lineIndex += 1;
-                if (self.battleScene.lineIndex >= BattleScene.dialogues[self.battleScene.speakerIndex].length) {
-                    self.startPlaying();
+                battleScene.lineIndex += 1;
+                if (battleScene.lineIndex >= BattleScene.dialogues[battleScene.speakerIndex].length) {
+                    startPlaying();
                 }
             default:
                 return;
@@ -2163,14 +2116,13 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
     }
 
     public final void loadData() {
-        GameCanvas self = this;
         byte[] record;
         openRecord();
         try {
             // A next record ID above 1 means record 1 has been added at least once. On a fresh
             // store the defaults are kept and only the code after the try runs.
-            if (self.recordStore.getNextRecordID() > 1) {
-                record = self.recordStore.getRecord(1);
+            if (recordStore.getNextRecordID() > 1) {
+                record = recordStore.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream dataIn;
                 // Record 1 holds 7 bytes: scoreA, scoreB and selectedSlot as single bytes, then
@@ -2178,14 +2130,14 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 scoreA = (dataIn = new DataInputStream(stream)).readByte();
                 scoreB = dataIn.readByte();
                 selectedSlot = dataIn.readByte();
-                self.savedTotal = dataIn.readInt();
+                savedTotal = dataIn.readInt();
                 stream.close();
                 dataIn.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        self.closeRecord();
+        closeRecord();
         // The saved* copies are taken after loading, so they hold the values as read from the
         // store, or the defaults when there is no record.
         Session.load();
@@ -2201,7 +2153,6 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         if (savedTotal < Game.combo) {
             savedTotal = Game.combo;
         }
-        GameCanvas self = this;
         openRecord();
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -2209,19 +2160,19 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             (dataOut = new DataOutputStream(stream)).writeByte(scoreA);
             dataOut.writeByte(scoreB);
             dataOut.writeByte(selectedSlot);
-            dataOut.writeInt(self.savedTotal);
+            dataOut.writeInt(savedTotal);
             byte[] bytes = stream.toByteArray();
             // The first save adds the record, which receives ID 1 on a new store. Later saves
             // overwrite record 1 in place, so the store never holds more than one record.
-            if (self.recordStore.getNextRecordID() == 1) {
-                self.recordStore.addRecord(bytes, 0, bytes.length);
-            } else if (self.recordStore.getNextRecordID() != 1) {
-                self.recordStore.setRecord(1, bytes, 0, bytes.length);
+            if (recordStore.getNextRecordID() == 1) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else if (recordStore.getNextRecordID() != 1) {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
             }
 
             stream.close();
             dataOut.close();
-            self.closeRecord();
+            closeRecord();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("MyCanvas SaveData() - Exception : ").append(ex).toString());
         }
