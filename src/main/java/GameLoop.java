@@ -1,6 +1,6 @@
 /**
  * Per-frame game logic. Elements live in GemBoard.cells and are referred to everywhere by their
- * vector slot: cellTypes, pendingCells, effect elementIndex and GridCursor.lastDy. Any removal
+ * vector slot: cellTypes, pendingCells, effect elementIndex and GridCursor.heldSlot. Any removal
  * from cells must therefore renumber all of these. Positions are pixels on a 20 px grid, with each
  * element drawn 2 px inside its cell.
  */
@@ -339,13 +339,13 @@ public final class GameLoop implements Resources
 		}
 		advanceColor();
 		// When a line clears directly below the cursor row, the cursor keeps holding the element
-		// at the cursor row. lastDy becomes that element's slot and lastDx its group.
+		// at the cursor row. heldSlot becomes that element's slot and heldGroup its group.
 		if ((horizontalCount >= 2 || verticalCount >= 2) && GridCursor.column == column && GridCursor.row + 1 == row) {
 			final byte index = Game.cellTypes[column][row - 1];
 			final Element element = (Element)GemBoard.cells.elementAt(index);
-			GridCursor.lastDy = index;
+			GridCursor.heldSlot = index;
 			GridCursor.moveState = 1;
-			GridCursor.lastDx = element.group;
+			GridCursor.heldGroup = element.group;
 		}
 	}
 	
@@ -715,8 +715,8 @@ public final class GameLoop implements Resources
 					final Element element2 = (Element)GemBoard.cells.elementAt(index2);
 					if (lowestY == element2.y + 20 && GridCursor.pixelX == element2.x - 2 && element.group == element2.group) {
 						GridCursor.moveState = 1;
-						GridCursor.lastDy = index2;
-						GridCursor.lastDx = element2.group;
+						GridCursor.heldSlot = index2;
+						GridCursor.heldGroup = element2.group;
 					}
 				}
 			}
@@ -732,7 +732,7 @@ public final class GameLoop implements Resources
 		int minY = 500;
 		int minX = 500;
 		
-		final Element element = (Element)GemBoard.cells.elementAt(GridCursor.lastDy);
+		final Element element = (Element)GemBoard.cells.elementAt(GridCursor.heldSlot);
 		
 		for (byte index = 0; index < GemBoard.cells.size(); ++index) {
 			final Element element2;
@@ -763,14 +763,14 @@ public final class GameLoop implements Resources
 					if (element.column > 0 && element.y == other.y) {
 						if (element.x > minX) {
 							if (element.x == other.x + 20) {
-								GridCursor.lastDy = index;
+								GridCursor.heldSlot = index;
 							}
 							continue;
 						}
-						if (GridCursor.lastDy != -1) {
-							GridCursor.lastDy = -1;
+						if (GridCursor.heldSlot != -1) {
+							GridCursor.heldSlot = -1;
 							GridCursor.targetX -= 20;
-							GridCursor.lastDx = -1;
+							GridCursor.heldGroup = -1;
 							GridCursor.moveState = 0;
 							GridCursor.moveToTarget();
 							continue;
@@ -785,14 +785,14 @@ public final class GameLoop implements Resources
 					if (element.column < Game.columns - 1 && element.y == other.y) {
 						if (element.x < maxX) {
 							if (element.x == other.x - 20) {
-								GridCursor.lastDy = index;
+								GridCursor.heldSlot = index;
 							}
 							continue;
 						}
-						if (GridCursor.lastDy != -1) {
-							GridCursor.lastDy = -1;
+						if (GridCursor.heldSlot != -1) {
+							GridCursor.heldSlot = -1;
 							GridCursor.targetX += 20;
-							GridCursor.lastDx = -1;
+							GridCursor.heldGroup = -1;
 							GridCursor.moveState = 0;
 							GridCursor.moveToTarget();
 							continue;
@@ -814,14 +814,14 @@ public final class GameLoop implements Resources
 				// group's vertical extent.
 				case -1: {
 					if (element.x == other.x && element.y >= minY && element.y <= maxY && element.y == other.y + 20) {
-						GridCursor.lastDy = index;
+						GridCursor.heldSlot = index;
 						continue;
 					}
 					continue;
 				}
 				case 1: {
 					if (element.x == other.x && element.y >= minY && element.y <= maxY && element.y == other.y - 20) {
-						GridCursor.lastDy = index;
+						GridCursor.heldSlot = index;
 						continue;
 					}
 					continue;
@@ -843,12 +843,12 @@ public final class GameLoop implements Resources
 	private static synchronized void updateCursorDrop() {
 		// The cursor follows the held element. Once that element rises to within 20 px of
 		// bonusLimit, the hold is released.
-		if (GridCursor.lastDy != -1) {
+		if (GridCursor.heldSlot != -1) {
 			final Element element;
-			GridCursor.targetX = (element = (Element)GemBoard.cells.elementAt(GridCursor.lastDy)).x - 2;
+			GridCursor.targetX = (element = (Element)GemBoard.cells.elementAt(GridCursor.heldSlot)).x - 2;
 			if ((GridCursor.targetY = element.y - 2) <= Game.bonusLimit + 20) {
-				GridCursor.lastDx = -1;
-				GridCursor.lastDy = -1;
+				GridCursor.heldGroup = -1;
+				GridCursor.heldSlot = -1;
 				GridCursor.moveState = 0;
 				GridCursor.moveToTarget();
 			}
@@ -1035,9 +1035,9 @@ public final class GameLoop implements Resources
 					Effects.removeEffect(element.effectIndex, element);
 					element.state = 0;
 					element.linkIndex = -1;
-					if (GridCursor.lastDx == element.group) {
-						GridCursor.lastDx = -1;
-						GridCursor.lastDy = -1;
+					if (GridCursor.heldGroup == element.group) {
+						GridCursor.heldGroup = -1;
+						GridCursor.heldSlot = -1;
 						GridCursor.moveState = 0;
 					}
 					element.group = 0;
@@ -1183,12 +1183,12 @@ public final class GameLoop implements Resources
 			}
 			// Elements above limitY that are not in state 6 or 7 are removed, scoring 50.
 			if (element2.state != 6 && element2.state != 7 && element2.y < limitY) {
-				if (i == GridCursor.lastDy) {
+				if (i == GridCursor.heldSlot) {
 					for (int j = 0; j < GemBoard.cells.size(); ++j) {
 						GemBoard.cells.elementAt(i);
 					}
-					GridCursor.lastDx = -1;
-					GridCursor.lastDy = -1;
+					GridCursor.heldGroup = -1;
+					GridCursor.heldSlot = -1;
 					GridCursor.moveState = 0;
 				}
 				Game.combo += 50;
@@ -1201,8 +1201,8 @@ public final class GameLoop implements Resources
 				Effects.removeEffect(element2.effectIndex, element2);
 				Effects.removeTrail(element2.trailIndex, element2);
 				final int removedIndex = i;
-				if (GridCursor.lastDy > removedIndex) {
-					--GridCursor.lastDy;
+				if (GridCursor.heldSlot > removedIndex) {
+					--GridCursor.heldSlot;
 				}
 				for (int j = 0; j < GemBoard.pendingCells.size(); ++j) {
 					int pending;
@@ -1243,9 +1243,9 @@ public final class GameLoop implements Resources
 					BattleScene.drawWidth = (percent = ((Game.yOffset - Game.scoreA) * 100 / Game.yOffset)) * barWidth / 100;
 				}
 				rebuildGrid();
-				if (GridCursor.lastDy != -1 && ((Element)GemBoard.cells.elementAt(GridCursor.lastDy)).state == 0) {
-					GridCursor.lastDx = -1;
-					GridCursor.lastDy = -1;
+				if (GridCursor.heldSlot != -1 && ((Element)GemBoard.cells.elementAt(GridCursor.heldSlot)).state == 0) {
+					GridCursor.heldGroup = -1;
+					GridCursor.heldSlot = -1;
 					GridCursor.moveState = 0;
 				}
 				// The next element now has this slot, so it is visited next.
@@ -1382,7 +1382,7 @@ public final class GameLoop implements Resources
 		// The held element swaps with the one exactly 20 px below, found by pixel position, since
 		// a flying group is not in the grid.
 		int indexAt2;
-		final byte heldIndex = (byte)(indexAt2 = GridCursor.lastDy);
+		final byte heldIndex = (byte)(indexAt2 = GridCursor.heldSlot);
 		final Element element = (Element)GemBoard.cells.elementAt(heldIndex);
 		final int indexAt = indexAt(element.x, element.y + 20);
 		if (heldIndex >= 0 && indexAt >= 0) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The two-cell cursor. pixelX and pixelY are the top-left of its upper cell; while it holds a
- * flying group (moveState 1) lastDy is the held slot and lastDx the held group, else both are -1.
+ * flying group (moveState 1) heldSlot is the held slot and heldGroup the held group, else both are -1.
  */
 public final class GridCursor {
     public static int pixelX;
@@ -13,8 +13,8 @@ public final class GridCursor {
     public static int column;
     public static int row;
     public static int moveState;
-    public static int lastDy = -1;
-    public static int lastDx = -1;
+    public static int heldSlot = -1;
+    public static int heldGroup = -1;
     public static int targetX;
     public static int targetY;
     private Image image;
@@ -26,8 +26,8 @@ public final class GridCursor {
         pixelX = BattleScene.headerX;
         pixelY = BattleScene.headerY + Game.rows * 20 - 40;
         moveState = 0;
-        lastDy = -1;
-        lastDx = -1;
+        heldSlot = -1;
+        heldGroup = -1;
         targetX = pixelX;
         targetY = pixelY;
         computeCell();

@@ -152,14 +152,14 @@ public class RulesTest {
         GemBoard.pendingCells.addElement("1");
         GemBoard.pendingCells.addElement("2");
         GridCursor.moveState = 1;
-        GridCursor.lastDx = 3;
-        GridCursor.lastDy = 3;
+        GridCursor.heldGroup = 3;
+        GridCursor.heldSlot = 3;
         frames(1);
         assertEquals(3, GemBoard.cells.size());
         assertSame(pending, GemBoard.cells.elementAt(1));
         assertEquals("the removed gem's own entry goes", 1, GemBoard.pendingCells.size());
         assertEquals("1", GemBoard.pendingCells.elementAt(0));
-        assertEquals("the held slot follows its gem", 2, GridCursor.lastDy);
+        assertEquals("the held slot follows its gem", 2, GridCursor.heldSlot);
         assertEquals(1, Effects.effects.size());
         assertEquals(0, pending.effectIndex);
         assertEquals(1, ((Effect) Effects.effects.elementAt(0)).elementIndex);
@@ -229,15 +229,15 @@ public class RulesTest {
         GameCanvas.upKey = false;
         GameLoop.moveTick = 0;
         assertEquals(1, GridCursor.moveState);
-        assertEquals("the first gem found above a lower one is held", 0, GridCursor.lastDy);
+        assertEquals("the first gem found above a lower one is held", 0, GridCursor.heldSlot);
         GameCanvas.downKey = true;
         frames(1);
-        assertEquals(1, GridCursor.lastDy);
+        assertEquals(1, GridCursor.heldSlot);
         GameCanvas.downKey = true;
         frames(1);
         GameCanvas.upKey = true;
         frames(1);
-        assertEquals(1, GridCursor.lastDy);
+        assertEquals(1, GridCursor.heldSlot);
         GameCanvas.fireKey = true;
         frames(1);
         assertEquals("the held gem swaps with the one below", 2, middle.type);
@@ -246,7 +246,7 @@ public class RulesTest {
         GameCanvas.leftKey = true;
         frames(1);
         assertEquals("left at the group's edge lets go", 0, GridCursor.moveState);
-        assertEquals(-1, GridCursor.lastDy);
+        assertEquals(-1, GridCursor.heldSlot);
         assertEquals(BattleScene.headerX, GridCursor.pixelX);
     }
 }
