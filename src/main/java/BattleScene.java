@@ -533,15 +533,15 @@ public final class BattleScene implements Resources {
       // frame, so it does not wrap back to 150 for about ten million frames.
       scrollX = 10000000;
       showPanel = false;
-      if (Game.scoreB == 1) {
-         // panelImage holds two halves stacked vertically. scoreB 1 shows the top half, and 2
+      if (Game.roundResult == 1) {
+         // panelImage holds two halves stacked vertically. roundResult 1 shows the top half, and 2
          // shows the bottom half by shifting the image up half its height. Any other value draws
          // nothing.
          g.setClip(panelX, panelY, panelImage.getWidth(), panelImage.getHeight() / 2);
          g.drawImage(panelImage, panelX, panelY, 0);
       }
 
-      if (Game.scoreB == 2) {
+      if (Game.roundResult == 2) {
          g.setClip(panelX, panelY, panelImage.getWidth(), panelImage.getHeight() / 2);
          g.drawImage(panelImage, panelX, panelY - panelImage.getHeight() / 2, 0);
       }
@@ -563,7 +563,7 @@ public final class BattleScene implements Resources {
       }
 
       g.drawImage(portraitImage, portraitX, portraitY - 10, 0);
-      if (Game.yOffset != -1) {
+      if (Game.opponentLife != -1) {
          g.drawImage(images[0], boxX, boxY, 0);
          // Only drawWidth pixels of the cell image show. drawWidth starts at the full cellWidth.
          g.setClip(innerX, innerY, drawWidth, cellHeight);

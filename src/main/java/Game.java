@@ -27,9 +27,9 @@ public final class Game {
     public static int chain;
     public static int lastMove;
     public static boolean shaking;
-    public static int scoreA;
-    public static int scoreB;
-    public static int yOffset;
+    public static int pushedOut;
+    public static int roundResult;
+    public static int opponentLife;
     public static byte timeLimit;
     public static byte jumpPower;
     public static byte dropSpeed = -10;
@@ -53,8 +53,8 @@ public final class Game {
         chain = 0;
         lastMove = 0;
         shaking = false;
-        scoreA = 0;
-        scoreB = 0;
+        pushedOut = 0;
+        roundResult = 0;
         GemBoard.cells = new Vector();
         GemBoard.pendingCells = new Vector();
         Effects.effects = new Vector();
@@ -76,11 +76,11 @@ public final class Game {
         maxFall = -1;
         bonusLimit = 9;
         if (stage == 5) {
-            yOffset = -1;
+            opponentLife = -1;
             timeLimit = (byte) (30 - 5 * GameCanvas.scoreA);
             jumpPower = (byte) (7 + 2 * GameCanvas.scoreB);
         } else {
-            yOffset = STAGE_LIFE[stage];
+            opponentLife = STAGE_LIFE[stage];
             timeLimit = (byte) STAGE_DROP_INTERVAL[stage];
             jumpPower = 7;
         }

@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
     private void handleMenuKey(int key) {
         switch (key) {
             case -6:
-                if (Game.scoreB == 1 || Game.scoreB == 2) {
-                    // Game.scoreB of 1 or 2 means the round has ended, so this soft key records
+                if (Game.roundResult == 1 || Game.roundResult == 2) {
+                    // Game.roundResult of 1 or 2 means the round has ended, so this soft key records
                     // the combo and leaves play. With any other value the key goes straight to
                     // returnToMenu, the in-game menu, and the game objects are kept.
                     if (ImageCache.counters[4] < Game.combo) {
@@ -172,10 +172,10 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     }
                     BattleScene.buildTitleImage();
                     gameState = 0;
-                    // With scoreB 2 the score table (menuState 17) is shown first, and its key
-                    // handler then calls exitToTitle. With scoreB 1, continueGame unlocks the next
+                    // With roundResult 2 the score table (menuState 17) is shown first, and its key
+                    // handler then calls exitToTitle. With roundResult 1, continueGame unlocks the next
                     // stage at once.
-                    if (Game.scoreB == 2) {
+                    if (Game.roundResult == 2) {
                         menuState = 17;
                         break;
                     } else {
@@ -1966,12 +1966,12 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 menuState = 6;
                 return;
             case 17: {
-                // Same routing as the round-end soft key: scoreB 1 continues, 2 exits to the
+                // Same routing as the round-end soft key: roundResult 1 continues, 2 exits to the
                 // title, and anything else returns to the in-game menu.
-                if (Game.scoreB == 1) {
+                if (Game.roundResult == 1) {
                     continueGame();
                     return;
-                } else if (Game.scoreB == 2) {
+                } else if (Game.roundResult == 2) {
                     exitToTitle();
                     return;
                 }
@@ -2217,9 +2217,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                 // Hiding the canvas during play ends the round at once, through the same three
                 // routes as the soft key in handleMenuKey. savedState is taken afterwards, so it
                 // holds the menu screen those routes chose.
-                if (Game.scoreB == 1) {
+                if (Game.roundResult == 1) {
                     continueGame();
-                } else if (Game.scoreB == 2) {
+                } else if (Game.roundResult == 2) {
                     exitToTitle();
                 } else {
                     returnToMenu();

@@ -41,7 +41,7 @@ public final class GameLoop implements Resources
 				GameLoop.minutes++;
 				
 				//---目標数が無い場合、落下間隔を短くし落下速度を上げる
-				if (Game.yOffset == -1) {
+				if (Game.opponentLife == -1) {
 					final int currentMinutes = GameLoop.minutes;
 					if (0 == 0 && GameLoop.minutes > 0) {
 						if (GameCanvas.scoreA < 3) {
@@ -1031,7 +1031,7 @@ public final class GameLoop implements Resources
 				}
 				if (element.y >= element.targetY) {
 					// On landing, the element joins the grid and loses its group, link and speed.
-					// It releases the cursor if its group was held. Landing in row 0 loses the round (scoreB 2).
+					// It releases the cursor if its group was held. Landing in row 0 loses the round (roundResult 2).
 					Effects.removeEffect(element.effectIndex, element);
 					element.state = 0;
 					element.linkIndex = -1;
@@ -1046,7 +1046,7 @@ public final class GameLoop implements Resources
 					Game.cellFlags[element.column][element.row] = element.type;
 					if (element.row == 0) {
 						GameCanvas.inGameLoop = true;
-						Game.scoreB = 2;
+						Game.roundResult = 2;
 					}
 					// Same match check as scoreCellMatches; the static counters are reset between
 					// counts in the same way.
@@ -1225,22 +1225,22 @@ public final class GameLoop implements Resources
 					}
 				}
 				// With a target count, each removal counts toward it; the removal that reaches the
-				// target wins the round (scoreB 1).
-				if (Game.yOffset != -1) {
-					if (Game.scoreA < Game.yOffset) {
-						++Game.scoreA;
+				// target wins the round (roundResult 1).
+				if (Game.opponentLife != -1) {
+					if (Game.pushedOut < Game.opponentLife) {
+						++Game.pushedOut;
 					}
-					if (Game.scoreA >= Game.yOffset) {
+					if (Game.pushedOut >= Game.opponentLife) {
 						GameCanvas.inGameLoop = true;
-						Game.scoreB = 1;
+						Game.roundResult = 1;
 					}
 				}
 				final int barWidth = BattleScene.cellWidth;
-				if (Game.yOffset != -1) {
+				if (Game.opponentLife != -1) {
 					int percent;
-					// The bar shows the remaining fraction: yOffset 20, scoreA 5 and cellWidth 100
+					// The bar shows the remaining fraction: opponentLife 20, pushedOut 5 and cellWidth 100
 					// give 75 px.
-					BattleScene.drawWidth = (percent = ((Game.yOffset - Game.scoreA) * 100 / Game.yOffset)) * barWidth / 100;
+					BattleScene.drawWidth = (percent = ((Game.opponentLife - Game.pushedOut) * 100 / Game.opponentLife)) * barWidth / 100;
 				}
 				rebuildGrid();
 				if (GridCursor.heldSlot != -1 && ((Element)GemBoard.cells.elementAt(GridCursor.heldSlot)).state == 0) {

@@ -41,7 +41,7 @@ public class ChallengeTest {
         });
         assertEquals(5, Game.stageIndex);
         assertEquals(8, Game.columns);
-        assertEquals(-1, Game.yOffset);
+        assertEquals(-1, Game.opponentLife);
         assertEquals("drop interval from the first row", 20, Game.timeLimit);
         assertEquals("fall speed from the second row", 9, Game.jumpPower);
         Emulator.waitFor("the challenge dialogue shows", new Emulator.Condition() {
@@ -65,7 +65,7 @@ public class ChallengeTest {
         assertEquals(2, GameCanvas.scoreB);
         assertEquals(11, Game.jumpPower);
 
-        Game.scoreB = 2;
+        Game.roundResult = 2;
         GameCanvas.inGameLoop = true;
         Emulator.press(Emulator.SOFT1);
         assertEquals("a lost challenge shows the score table", 17, Emulator.menuState());

@@ -107,7 +107,7 @@ public class MusicTest {
         assertTrue(menuPlaying(0));
 
         Emulator.startStage(0);
-        Game.scoreB = 2;
+        Game.roundResult = 2;
         GameCanvas.inGameLoop = true;
         Emulator.press(Emulator.SOFT1);
         Emulator.press(Emulator.FIRE);
@@ -116,7 +116,7 @@ public class MusicTest {
         assertTrue("the menu track comes back after a lost round", menuPlaying(0));
 
         Emulator.startStage(0);
-        Game.scoreB = 1;
+        Game.roundResult = 1;
         GameCanvas.inGameLoop = true;
         Emulator.press(Emulator.SOFT1);
         assertEquals(0, Emulator.menuState());

@@ -171,8 +171,8 @@ public class PlayTest {
             }
         });
         assertEquals(50, Game.combo);
-        assertEquals(1, Game.scoreA);
-        assertEquals((Game.yOffset - 1) * 100 / Game.yOffset * BattleScene.cellWidth / 100, BattleScene.drawWidth);
+        assertEquals(1, Game.pushedOut);
+        assertEquals((Game.opponentLife - 1) * 100 / Game.opponentLife * BattleScene.cellWidth / 100, BattleScene.drawWidth);
         assertTrue(BattleScene.drawWidth < BattleScene.cellWidth);
     }
 
@@ -234,7 +234,7 @@ public class PlayTest {
         GemBoard.cells.addElement(gem);
         Emulator.waitFor("the round is lost", new Emulator.Condition() {
             public boolean holds() {
-                return Game.scoreB == 2 && GameCanvas.inGameLoop;
+                return Game.roundResult == 2 && GameCanvas.inGameLoop;
             }
         });
         assertEquals(0, gem.row);
@@ -244,11 +244,11 @@ public class PlayTest {
     @Test
     public void pushingOutTheWholeLifeWinsTheRound() throws Exception {
         startQuietStage();
-        Game.scoreA = Game.yOffset;
+        Game.pushedOut = Game.opponentLife;
         pushOut();
         Emulator.waitFor("the round is won", new Emulator.Condition() {
             public boolean holds() {
-                return Game.scoreB == 1 && GameCanvas.inGameLoop;
+                return Game.roundResult == 1 && GameCanvas.inGameLoop;
             }
         });
         bannerSlidesDown();

@@ -16,7 +16,7 @@ public class ProgressTest {
     /** Ends the running round as won (1) or lost (2) with the score. */
     private static void endRound(int result, int score) throws Exception {
         Game.combo = score;
-        Game.scoreB = result;
+        Game.roundResult = result;
         GameCanvas.inGameLoop = true;
         Emulator.settle();
     }

@@ -165,25 +165,25 @@ public class RulesTest {
         assertEquals(1, ((Effect) Effects.effects.elementAt(0)).elementIndex);
         assertEquals(0, Game.cellTypes[settled.column][bottom]);
         assertEquals(50, Game.combo);
-        assertEquals(1, Game.scoreA);
-        assertEquals(0, Game.scoreB);
+        assertEquals(1, Game.pushedOut);
+        assertEquals(0, Game.roundResult);
     }
 
     @Test
     public void theLastRemovalWinsButNotInTheChallenge() {
-        Game.scoreA = Game.yOffset;
+        Game.pushedOut = Game.opponentLife;
         flying(0, 12, 1, 1);
         frames(1);
-        assertEquals(1, Game.scoreB);
+        assertEquals(1, Game.roundResult);
         assertTrue(GameCanvas.inGameLoop);
         GameCanvas.inGameLoop = false;
 
         newBoardQuietly();
-        Game.yOffset = -1;
+        Game.opponentLife = -1;
         flying(0, 12, 1, 1);
         frames(1);
-        assertEquals(0, Game.scoreB);
-        assertEquals(0, Game.scoreA);
+        assertEquals(0, Game.roundResult);
+        assertEquals(0, Game.pushedOut);
         assertEquals(BattleScene.cellWidth, BattleScene.drawWidth);
     }
 
@@ -200,7 +200,7 @@ public class RulesTest {
         assertEquals(0, GameLoop.findLandRow(0, 0));
         frames(1);
         assertEquals(0, second.row);
-        assertEquals(2, Game.scoreB);
+        assertEquals(2, Game.roundResult);
         GameCanvas.inGameLoop = false;
         Emulator.placeGem(1, 0, 3);
         assertEquals("a full column has no landing row", -1, GameLoop.findLandRow(1, 0));
