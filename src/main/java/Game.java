@@ -21,8 +21,8 @@ public final class Game {
     public static int columns;
     public static int rows;
     public static int level;
+    public static byte[][] cellSlots;
     public static byte[][] cellTypes;
-    public static byte[][] cellFlags;
     public static int combo;
     public static int chain;
     public static int lastMove;
@@ -63,12 +63,12 @@ public final class Game {
         level = columns;
         // The board starts at y 18 and its rows of 20 px end above y 300.
         rows = (300 - 18) / 20;
+        cellSlots = new byte[columns][rows];
         cellTypes = new byte[columns][rows];
-        cellFlags = new byte[columns][rows];
         for (int column = 0; column < columns; column++) {
             for (int row = 0; row < rows; row++) {
+                cellSlots[column][row] = -1;
                 cellTypes[column][row] = -1;
-                cellFlags[column][row] = -1;
             }
         }
         dropSpeed = -10;

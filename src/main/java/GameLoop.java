@@ -1,6 +1,6 @@
 /**
  * Per-frame game logic. Elements live in GemBoard.cells and are referred to everywhere by their
- * vector slot: cellTypes, pendingCells, effect elementIndex and GridCursor.heldSlot. Any removal
+ * vector slot: cellSlots, pendingCells, effect elementIndex and GridCursor.heldSlot. Any removal
  * from cells must therefore renumber all of these. Positions are pixels on a 20 px grid, with each
  * element drawn 2 px inside its cell.
  */
@@ -341,7 +341,7 @@ public final class GameLoop implements Resources
 		// When a line clears directly below the cursor row, the cursor keeps holding the element
 		// at the cursor row. heldSlot becomes that element's slot and heldGroup its group.
 		if ((horizontalCount >= 2 || verticalCount >= 2) && GridCursor.column == column && GridCursor.row + 1 == row) {
-			final byte index = Game.cellTypes[column][row - 1];
+			final byte index = Game.cellSlots[column][row - 1];
 			final Element element = (Element)GemBoard.cells.elementAt(index);
 			GridCursor.heldSlot = index;
 			GridCursor.moveState = 1;
@@ -411,8 +411,8 @@ public final class GameLoop implements Resources
 	
 	//---水平方向の左を数える
 	private static int countPrevRun(final int column, final int row) {
-		// Recursion depth is at most the run length. Flags of 6 or more never match.
-		if (column - 1 >= 0 && Game.cellFlags[column][row] == Game.cellFlags[column - 1][row] && Game.cellFlags[column][row] < 6) {
+		// Recursion depth is at most the run length. Types of 6 or more never match.
+		if (column - 1 >= 0 && Game.cellTypes[column][row] == Game.cellTypes[column - 1][row] && Game.cellTypes[column][row] < 6) {
 			++GameLoop.horizontalMatchLeft;
 			countPrevRun(column - 1, row);
 		}
@@ -433,7 +433,7 @@ public final class GameLoop implements Resources
 	
 	//---水平方向の右側を数える
 	private static int countNextRun(final int column, final int row) {
-		if (column + 1 < Game.level && Game.cellFlags[column][row] == Game.cellFlags[column + 1][row] && Game.cellFlags[column][row] < 6) {
+		if (column + 1 < Game.level && Game.cellTypes[column][row] == Game.cellTypes[column + 1][row] && Game.cellTypes[column][row] < 6) {
 			++GameLoop.horizontalMatchRight;
 			countNextRun(column + 1, row);
 		}
@@ -450,7 +450,7 @@ public final class GameLoop implements Resources
 	
 	//---垂直方向の上を数える
 	private static int countPrevCol(final int column, final int row) {
-		if (row - 1 >= 0 && Game.cellFlags[column][row] == Game.cellFlags[column][row - 1] && Game.cellFlags[column][row] < 6) {
+		if (row - 1 >= 0 && Game.cellTypes[column][row] == Game.cellTypes[column][row - 1] && Game.cellTypes[column][row] < 6) {
 			++GameLoop.verticalMatchUp;
 			countPrevCol(column, row - 1);
 		}
@@ -467,7 +467,7 @@ public final class GameLoop implements Resources
 	
 	//---垂直方向の下を数える
 	private static int countNextCol(final int column, final int row) {
-		if (row + 1 < Game.rows && Game.cellFlags[column][row] == Game.cellFlags[column][row + 1] && Game.cellFlags[column][row] < 6) {
+		if (row + 1 < Game.rows && Game.cellTypes[column][row] == Game.cellTypes[column][row + 1] && Game.cellTypes[column][row] < 6) {
 			++GameLoop.verticalMatchDown;
 			countNextCol(column, row + 1);
 		}
@@ -490,13 +490,13 @@ public final class GameLoop implements Resources
 		for (int i = -before; i < after + 1; ++i) {
 			byte index = 0;
 			if (direction == 0) {
-				if ((index = Game.cellTypes[column + i][row]) == -1) {
+				if ((index = Game.cellSlots[column + i][row]) == -1) {
 					return;
 				}
 				dropColumn(column + i, row - 1);
 			}
 			else if (direction == 1) {
-				if ((index = Game.cellTypes[column][row + i]) == -1) {
+				if ((index = Game.cellSlots[column][row + i]) == -1) {
 					return;
 				}
 				dropColumnSlow(column, row - 1);
@@ -515,7 +515,7 @@ public final class GameLoop implements Resources
 			++element.chainCount;
 			element.marked = true;
 			GemBoard.pendingCells.addElement(new StringBuffer().append("").append(index).toString());
-			Game.cellFlags[element.column][element.row] = -1;
+			Game.cellTypes[element.column][element.row] = -1;
 			if (element.effectIndex < 0) {
 				Effects.addEffect(element, (byte)0, (byte)0, index);
 			}
@@ -556,7 +556,7 @@ public final class GameLoop implements Resources
 			element.lifePhase = 2;
 			element.marked = true;
 			GemBoard.pendingCells.addElement(new StringBuffer().append("").append(index).toString());
-			Game.cellFlags[element.column][element.row] = -1;
+			Game.cellTypes[element.column][element.row] = -1;
 			if (element.effectIndex < 0) {
 				Effects.addEffect(element, (byte)0, (byte)0, index);
 			}
@@ -875,25 +875,25 @@ public final class GameLoop implements Resources
 	
 	//---上にある要素を打ち上げる
 	private static void dropColumn(final int column, int row) {
-		// Launches every element stacked above until an empty cell. Only cellFlags is cleared, so
-		// they stop matching; cellTypes keeps the slot until rebuildGrid.
+		// Launches every element stacked above until an empty cell. Only cellTypes is cleared, so
+		// they stop matching; cellSlots keeps the slot until rebuildGrid.
 		byte index;
-		while (row >= 0 && (index = Game.cellTypes[column][row]) != -1) {
+		while (row >= 0 && (index = Game.cellSlots[column][row]) != -1) {
 			final Element element;
 			(element = (Element)GemBoard.cells.elementAt(index)).speed = Game.dropSpeed;
 			element.state = 3;
-			Game.cellFlags[element.column][element.row] = -1;
+			Game.cellTypes[element.column][element.row] = -1;
 			--row;
 		}
 	}
 	
 	private static void dropColumnSlow(final int column, int row) {
 		byte index;
-		while (row >= 0 && (index = Game.cellTypes[column][row]) != -1) {
+		while (row >= 0 && (index = Game.cellSlots[column][row]) != -1) {
 			final Element element;
 			(element = (Element)GemBoard.cells.elementAt(index)).speed = (byte)(Game.dropSpeed * 3 / 2);
 			element.state = 3;
-			Game.cellFlags[element.column][element.row] = -1;
+			Game.cellTypes[element.column][element.row] = -1;
 			--row;
 		}
 	}
@@ -910,7 +910,7 @@ public final class GameLoop implements Resources
 			element2.lifePhase = 2;
 			element2.marked = true;
 			GemBoard.pendingCells.addElement(new StringBuffer().append("").append(indexAt).toString());
-			Game.cellFlags[element2.column][element2.row] = -1;
+			Game.cellTypes[element2.column][element2.row] = -1;
 			if (element2.effectIndex < 0) {
 				Effects.addEffect(element2, (byte)0, (byte)0, indexAt);
 			}
@@ -933,7 +933,7 @@ public final class GameLoop implements Resources
 			element2.lifePhase = 2;
 			element2.marked = true;
 			GemBoard.pendingCells.addElement(new StringBuffer().append("").append(indexAt).toString());
-			Game.cellFlags[element2.column][element2.row] = -1;
+			Game.cellTypes[element2.column][element2.row] = -1;
 			if (element2.effectIndex < 0) {
 				Effects.addEffect(element2, (byte)0, (byte)0, indexAt);
 			}
@@ -972,19 +972,19 @@ public final class GameLoop implements Resources
 		// stored as bytes, so they stay meaningful only up to 127.
 		for (int i = 0; i < Game.columns; ++i) {
 			for (int j = 0; j < Game.rows; ++j) {
+				Game.cellSlots[i][j] = -1;
 				Game.cellTypes[i][j] = -1;
-				Game.cellFlags[i][j] = -1;
 			}
 		}
 		for (int k = 0; k < GemBoard.cells.size(); ++k) {
 			final Element element;
 			if ((element = (Element)GemBoard.cells.elementAt(k)).state == 0) {
-				Game.cellTypes[element.column][element.row] = (byte)k;
-				Game.cellFlags[element.column][element.row] = element.type;
+				Game.cellSlots[element.column][element.row] = (byte)k;
+				Game.cellTypes[element.column][element.row] = element.type;
 			}
-			else if (element.row + 1 < Game.rows && Game.cellTypes[element.column][element.row + 1] == -1) {
+			else if (element.row + 1 < Game.rows && Game.cellSlots[element.column][element.row + 1] == -1) {
+				Game.cellSlots[element.column][element.row] = -1;
 				Game.cellTypes[element.column][element.row] = -1;
-				Game.cellFlags[element.column][element.row] = -1;
 			}
 		}
 	}
@@ -996,7 +996,7 @@ public final class GameLoop implements Resources
 		// If row 0 is occupied the result is -1. The value is also kept in landedCellRow across
 		// the recursion.
 		byte flag;
-		if ((flag = Game.cellFlags[column][row]) != -1) {
+		if ((flag = Game.cellTypes[column][row]) != -1) {
 			GameLoop.landedCellRow = row - 1;
 		}
 		else {
@@ -1042,8 +1042,8 @@ public final class GameLoop implements Resources
 					}
 					element.group = 0;
 					element.speed = 0;
-					Game.cellTypes[element.column][element.row] = (byte)i;
-					Game.cellFlags[element.column][element.row] = element.type;
+					Game.cellSlots[element.column][element.row] = (byte)i;
+					Game.cellTypes[element.column][element.row] = element.type;
 					if (element.row == 0) {
 						GameCanvas.inGameLoop = true;
 						Game.roundResult = 2;
@@ -1138,7 +1138,7 @@ public final class GameLoop implements Resources
 				// lifted is one-shot: the grid flag is cleared on the first flight frame only.
 				if (element.lifted) {
 					element.lifted = false;
-					Game.cellFlags[element.column][element.row] = -1;
+					Game.cellTypes[element.column][element.row] = -1;
 				}
 				// Negative speed moves the element up. dropStep is added before moving, so the
 				// rise slows each frame. If dropStep were 2, a launch at -10 moves 8, 6, 4, 2, 0
@@ -1195,7 +1195,7 @@ public final class GameLoop implements Resources
 				BattleScene.updateScore();
 				// Removing shifts every later element down one slot. The loops below bring
 				// pendingCells and effect elementIndex back in step, and rebuildGrid redoes
-				// cellTypes.
+				// cellSlots.
 				GemBoard.cells.removeElementAt(i);
 				System.out.println("7加分");
 				Effects.removeEffect(element2.effectIndex, element2);
@@ -1299,13 +1299,13 @@ public final class GameLoop implements Resources
 	
 	//---カーソル位置の上下の要素を入れ替える（下だけなら持ち上げる）
 	private static void swapCursorElements() {
-		// The grid is rebuilt first so cellTypes matches the current vector slots before indexing.
+		// The grid is rebuilt first so cellSlots matches the current vector slots before indexing.
 		rebuildGrid();
 		byte indexAt;
 		int indexAt2;
-		if ((indexAt = Game.cellTypes[GridCursor.column][GridCursor.row]) >= 0) {
+		if ((indexAt = Game.cellSlots[GridCursor.column][GridCursor.row]) >= 0) {
 			final Element element = (Element)GemBoard.cells.elementAt(indexAt);
-			final Element element2 = (Element)GemBoard.cells.elementAt(indexAt2 = Game.cellTypes[GridCursor.column][GridCursor.row + 1]);
+			final Element element2 = (Element)GemBoard.cells.elementAt(indexAt2 = Game.cellSlots[GridCursor.column][GridCursor.row + 1]);
 			// A plain swap exchanges only types. When either cell is type 7 (mid-refresh in
 			// updateLiveElements), the life fields move too and the pendingCells entry is
 			// repointed, so the refresh follows the type, not the slot.
@@ -1346,19 +1346,19 @@ public final class GameLoop implements Resources
 					}
 				}
 			}
-			Game.cellFlags[GridCursor.column][GridCursor.row] = element.type;
-			Game.cellFlags[GridCursor.column][GridCursor.row + 1] = element2.type;
+			Game.cellTypes[GridCursor.column][GridCursor.row] = element.type;
+			Game.cellTypes[GridCursor.column][GridCursor.row + 1] = element2.type;
 			// Both cells are checked, since either may now complete a line.
 			scoreCellMatches(GridCursor.column, GridCursor.row);
 			scoreCellMatches(GridCursor.column, GridCursor.row + 1);
 		}
-		else if ((indexAt = Game.cellTypes[GridCursor.column][GridCursor.row + 1]) >= 0 && !isBlockedAbove((Element)GemBoard.cells.elementAt(Game.cellTypes[GridCursor.column][GridCursor.row + 1]))) {
-			((Element)GemBoard.cells.elementAt(Game.cellTypes[GridCursor.column][GridCursor.row + 1])).lifted = true;
+		else if ((indexAt = Game.cellSlots[GridCursor.column][GridCursor.row + 1]) >= 0 && !isBlockedAbove((Element)GemBoard.cells.elementAt(Game.cellSlots[GridCursor.column][GridCursor.row + 1]))) {
+			((Element)GemBoard.cells.elementAt(Game.cellSlots[GridCursor.column][GridCursor.row + 1])).lifted = true;
 			// The cursor cell is empty, so the lower element is lifted instead. It enters state 7
 			// with a fresh group number and is linked to the lowest other-group element in its
 			// column. This is refused when a lifted element is already above it.
 			byte lowerIndex;
-			if ((lowerIndex = Game.cellTypes[GridCursor.column][GridCursor.row + 1]) >= 0) {
+			if ((lowerIndex = Game.cellSlots[GridCursor.column][GridCursor.row + 1]) >= 0) {
 				final Element element3 = (Element)GemBoard.cells.elementAt(lowerIndex);
 				element3.state = 7;
 				element3.speed = Game.dropSpeed;
@@ -1372,7 +1372,7 @@ public final class GameLoop implements Resources
 				{
 					System.out.println("------move----- " + ex.toString());
 				}
-				Game.cellFlags[element3.column][element3.row] = -1;
+				Game.cellTypes[element3.column][element3.row] = -1;
 			}
 		}
 	}
@@ -1465,7 +1465,7 @@ public final class GameLoop implements Resources
 						GemBoard.pendingCells.removeElementAt(pendingSlot);
 						if (element4.type > 6) {
 							element4.type = GemBoard.pickType();
-							Game.cellFlags[element4.column][element4.row] = element4.type;
+							Game.cellTypes[element4.column][element4.row] = element4.type;
 							// Same match check as scoreCellMatches, applied to the newly typed
 							// cell.
 							final byte column = element4.column;

@@ -206,8 +206,8 @@ final class Emulator {
         element.y = BattleScene.headerY + row * 20 + 2;
         element.targetY = element.y;
         GemBoard.cells.addElement(element);
-        Game.cellTypes[column][row] = (byte) (GemBoard.cells.size() - 1);
-        Game.cellFlags[column][row] = (byte) type;
+        Game.cellSlots[column][row] = (byte) (GemBoard.cells.size() - 1);
+        Game.cellTypes[column][row] = (byte) type;
         return element;
     }
 

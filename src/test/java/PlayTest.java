@@ -25,8 +25,8 @@ public class PlayTest {
         GemBoard.cells.removeAllElements();
         for (int column = 0; column < Game.columns; column++) {
             for (int row = 0; row < Game.rows; row++) {
+                Game.cellSlots[column][row] = -1;
                 Game.cellTypes[column][row] = -1;
-                Game.cellFlags[column][row] = -1;
             }
         }
     }
@@ -76,7 +76,7 @@ public class PlayTest {
         Emulator.waitFor("two gems stacked in one column", new Emulator.Condition() {
             public boolean holds() {
                 for (int column = 0; column < Game.columns; column++) {
-                    if (Game.cellFlags[column][Game.rows - 1] >= 0 && Game.cellFlags[column][Game.rows - 2] >= 0) {
+                    if (Game.cellTypes[column][Game.rows - 1] >= 0 && Game.cellTypes[column][Game.rows - 2] >= 0) {
                         return true;
                     }
                 }

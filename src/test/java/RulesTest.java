@@ -163,7 +163,7 @@ public class RulesTest {
         assertEquals(1, Effects.effects.size());
         assertEquals(0, pending.effectIndex);
         assertEquals(1, ((Effect) Effects.effects.elementAt(0)).elementIndex);
-        assertEquals(0, Game.cellTypes[settled.column][bottom]);
+        assertEquals(0, Game.cellSlots[settled.column][bottom]);
         assertEquals(50, Game.combo);
         assertEquals(1, Game.pushedOut);
         assertEquals(0, Game.roundResult);
