@@ -4,15 +4,14 @@ public final class GameStrings {
     static String reloadTag = "Reloa";
 
     /**
-     * Proportional face, plain style, small size, given as the MIDP constants 32, 0 and 8.
+     * Monospace face, plain style, small size.
      */
-    static final Font smallFont = Font.getFont(32, 0, 8);
+    static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
     /**
-     * Proportional face, bold style, medium size (MIDP constants 32, 1 and 0), so its text runs
-     * wider than smallFont's.
+     * Monospace face, bold style, medium size, so its text runs wider than smallFont's.
      */
-    static final Font boldFont = Font.getFont(32, 1, 0);
+    static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
     static final String[] keyHints = { "数字键2/方向键上:", "向上移动光标", "数字键8/方向键下:", "向下移动光标", "数字键4/方向键左:", "向左移动光标", "数字键6/方向键右:", "向右移动光标", "中心键:", "确认键/游戏中变更魔石顺序", "左功能键: ", "确认键/游戏中为菜单键", "右功能键: 取消/返回 ", "数字键1：释放技能" };
     
