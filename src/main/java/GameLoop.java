@@ -42,8 +42,7 @@ public final class GameLoop implements Resources
 				
 				//---目標数が無い場合、落下間隔を短くし落下速度を上げる
 				if (Game.opponentLife == -1) {
-					final int currentMinutes = GameLoop.minutes;
-					if (0 == 0 && GameLoop.minutes > 0) {
+					if (GameLoop.minutes > 0) {
 						if (GameCanvas.scoreA < 3) {
 							GameCanvas.scoreA++;
 							Game.timeLimit -= 5;
@@ -229,10 +228,9 @@ public final class GameLoop implements Resources
 		//---一定間隔で新しい要素を降らせる
 		try
 		{
-			final byte dropInterval = Game.timeLimit;
 			// One element spawns every timeLimit frames, and the timer is reset to 0 on spawn. It
 			// is compared with >= so that drops go on when timeLimit shrinks below it.
-			if (++GameLoop.dropTimer >= dropInterval) {
+			if (++GameLoop.dropTimer >= Game.timeLimit) {
 				final Element element;
 				(element = new Element()).type = GemBoard.pickType();
 				// Math.abs makes the remainder non-negative, giving a column from 0 to level - 1.
@@ -578,19 +576,18 @@ public final class GameLoop implements Resources
 			}
 			else if (element.state == 7) {
 				Game.dropSpeed = -10;
-				final Element element2 = element;
 				for (int j = 0; j < GemBoard.cells.size(); ++j) {
 					final Element other;
 					// A lifted element that reaches its link is placed 30 px below it and takes
 					// its group and speed. If the link has no link of its own, both start falling
 					// (state 6).
-					if ((other = (Element)GemBoard.cells.elementAt(j)).x == element2.x && other.state != 0 && element2.linkIndex == j && element2.y <= other.y + 20) {
-						element2.group = other.group;
-						element2.y = other.y + 20 + 10;
-						element2.speed = other.speed;
+					if ((other = (Element)GemBoard.cells.elementAt(j)).x == element.x && other.state != 0 && element.linkIndex == j && element.y <= other.y + 20) {
+						element.group = other.group;
+						element.y = other.y + 20 + 10;
+						element.speed = other.speed;
 						if (other.linkIndex < 0) {
 							other.state = 6;
-							element2.state = 6;
+							element.state = 6;
 						}
 					}
 				}
@@ -902,20 +899,19 @@ public final class GameLoop implements Resources
 		int indexAt;
 		while ((indexAt = indexAt(x, y)) != -1) {
 			final Element element = (Element)GemBoard.cells.elementAt(indexAt);
-			final Element element2 = element;
 			++element.chainCount;
 			BattleScene.updateScore();
-			element2.state = 3;
-			element2.speed = (byte)(Game.dropSpeed * element2.chainCount);
-			element2.lifePhase = 2;
-			element2.marked = true;
+			element.state = 3;
+			element.speed = (byte)(Game.dropSpeed * element.chainCount);
+			element.lifePhase = 2;
+			element.marked = true;
 			GemBoard.pendingCells.addElement(new StringBuffer().append("").append(indexAt).toString());
-			Game.cellTypes[element2.column][element2.row] = -1;
-			if (element2.effectIndex < 0) {
-				Effects.addEffect(element2, (byte)0, (byte)0, indexAt);
+			Game.cellTypes[element.column][element.row] = -1;
+			if (element.effectIndex < 0) {
+				Effects.addEffect(element, (byte)0, (byte)0, indexAt);
 			}
-			if (element2.trailIndex < 0) {
-				Effects.addTrail(element2);
+			if (element.trailIndex < 0) {
+				Effects.addTrail(element);
 			}
 			y -= 20;
 		}
@@ -925,20 +921,19 @@ public final class GameLoop implements Resources
 		int indexAt;
 		while ((indexAt = indexAt(x, y)) != -1) {
 			final Element element = (Element)GemBoard.cells.elementAt(indexAt);
-			final Element element2 = element;
 			++element.chainCount;
 			BattleScene.updateScore();
-			element2.state = 3;
-			element2.speed = (byte)(Game.dropSpeed * 3 / 2);
-			element2.lifePhase = 2;
-			element2.marked = true;
+			element.state = 3;
+			element.speed = (byte)(Game.dropSpeed * 3 / 2);
+			element.lifePhase = 2;
+			element.marked = true;
 			GemBoard.pendingCells.addElement(new StringBuffer().append("").append(indexAt).toString());
-			Game.cellTypes[element2.column][element2.row] = -1;
-			if (element2.effectIndex < 0) {
-				Effects.addEffect(element2, (byte)0, (byte)0, indexAt);
+			Game.cellTypes[element.column][element.row] = -1;
+			if (element.effectIndex < 0) {
+				Effects.addEffect(element, (byte)0, (byte)0, indexAt);
 			}
-			if (element2.trailIndex < 0) {
-				Effects.addTrail(element2);
+			if (element.trailIndex < 0) {
+				Effects.addTrail(element);
 			}
 			y -= 20;
 		}
@@ -995,8 +990,7 @@ public final class GameLoop implements Resources
 		// an empty column yields rows - 1. Example: 10 rows with row 6 the first occupied gives 5.
 		// If row 0 is occupied the result is -1. The value is also kept in landedCellRow across
 		// the recursion.
-		byte flag;
-		if ((flag = Game.cellTypes[column][row]) != -1) {
+		if (Game.cellTypes[column][row] != -1) {
 			GameLoop.landedCellRow = row - 1;
 		}
 		else {
@@ -1144,15 +1138,11 @@ public final class GameLoop implements Resources
 				// rise slows each frame. If dropStep were 2, a launch at -10 moves 8, 6, 4, 2, 0
 				// px (20 px, one cell), then switches to state 6 on the next frame.
 				if (element.speed < 0) {
-					final Element element2 = element;
-					element2.speed += Game.dropStep;
-					final Element element3 = element;
-					element3.y += element.speed;
+					element.speed += Game.dropStep;
+					element.y += element.speed;
 					final byte trail;
-					final int y = element.y;
 					if ((trail = element.trailIndex) != -1 && trail < Effects.trails.size()) {
-						final Effect effect2;
-						(effect2 = (Effect)Effects.trails.elementAt(trail)).y = y;
+						((Effect)Effects.trails.elementAt(trail)).y = element.y;
 					}
 				}
 				else if (element.state == 7) {
@@ -1163,8 +1153,7 @@ public final class GameLoop implements Resources
 					element.state = 6;
 					final byte effectIndex;
 					if ((effectIndex = element.effectIndex) != -1 && effectIndex < Effects.effects.size()) {
-						final Effect effect3;
-						(effect3 = (Effect)Effects.effects.elementAt(effectIndex)).state = 1;
+						((Effect)Effects.effects.elementAt(effectIndex)).state = 1;
 					}
 				}
 			}
@@ -1175,14 +1164,12 @@ public final class GameLoop implements Resources
 	private static synchronized void removeFallenElements(final int limitY) {
 		for (int i = 0; i < GemBoard.cells.size(); ++i) {
 			final Element element = (Element)GemBoard.cells.elementAt(i);
-			final Element element2;
-			final Element element3 = element2 = element;
 			// State 6 elements accelerate by dropStep per frame until speed reaches jumpPower.
-			if (element.state == 6 && element3.speed < Game.jumpPower) {
-				element3.speed += Game.dropStep;
+			if (element.state == 6 && element.speed < Game.jumpPower) {
+				element.speed += Game.dropStep;
 			}
 			// Elements above limitY that are not in state 6 or 7 are removed, scoring 50.
-			if (element2.state != 6 && element2.state != 7 && element2.y < limitY) {
+			if (element.state != 6 && element.state != 7 && element.y < limitY) {
 				if (i == GridCursor.heldSlot) {
 					for (int j = 0; j < GemBoard.cells.size(); ++j) {
 						GemBoard.cells.elementAt(i);
@@ -1198,8 +1185,8 @@ public final class GameLoop implements Resources
 				// cellSlots.
 				GemBoard.cells.removeElementAt(i);
 				System.out.println("7加分");
-				Effects.removeEffect(element2.effectIndex, element2);
-				Effects.removeTrail(element2.trailIndex, element2);
+				Effects.removeEffect(element.effectIndex, element);
+				Effects.removeTrail(element.trailIndex, element);
 				final int removedIndex = i;
 				if (GridCursor.heldSlot > removedIndex) {
 					--GridCursor.heldSlot;
@@ -1220,8 +1207,7 @@ public final class GameLoop implements Resources
 				for (int j = 0; j < Effects.effects.size(); ++j) {
 					final Effect effect;
 					if ((effect = (Effect)Effects.effects.elementAt(j)).elementIndex > removedIndex) {
-						final Effect effect2 = effect;
-						--effect2.elementIndex;
+						--effect.elementIndex;
 					}
 				}
 				// With a target count, each removal counts toward it; the removal that reaches the
@@ -1237,10 +1223,9 @@ public final class GameLoop implements Resources
 				}
 				final int barWidth = BattleScene.cellWidth;
 				if (Game.opponentLife != -1) {
-					int percent;
 					// The bar shows the remaining fraction: opponentLife 20, pushedOut 5 and cellWidth 100
 					// give 75 px.
-					BattleScene.drawWidth = (percent = ((Game.opponentLife - Game.pushedOut) * 100 / Game.opponentLife)) * barWidth / 100;
+					BattleScene.drawWidth = ((Game.opponentLife - Game.pushedOut) * 100 / Game.opponentLife) * barWidth / 100;
 				}
 				rebuildGrid();
 				if (GridCursor.heldSlot != -1 && ((Element)GemBoard.cells.elementAt(GridCursor.heldSlot)).state == 0) {
@@ -1261,8 +1246,7 @@ public final class GameLoop implements Resources
 		for (int i = 0; i < GemBoard.cells.size(); ++i) {
 			final Element element;
 			if (index <= (element = (Element)GemBoard.cells.elementAt(i)).effectIndex) {
-				final Element element2 = element;
-				--element2.effectIndex;
+				--element.effectIndex;
 			}
 		}
 	}
@@ -1271,8 +1255,7 @@ public final class GameLoop implements Resources
 		for (int i = 0; i < GemBoard.cells.size(); ++i) {
 			final Element element;
 			if (index <= (element = (Element)GemBoard.cells.elementAt(i)).trailIndex) {
-				final Element element2 = element;
-				--element2.trailIndex;
+				--element.trailIndex;
 			}
 		}
 	}
@@ -1284,14 +1267,12 @@ public final class GameLoop implements Resources
 		for (byte index = 0; index < Effects.effects.size(); ++index) {
 			final Effect effect;
 			if ((effect = (Effect)Effects.effects.elementAt(index)).lifetime > 0) {
-				final Effect effect2 = effect;
-				--effect2.lifetime;
+				--effect.lifetime;
 			}
 			else if (effect.lifetime >= 0) {
-				final byte removed = index;
-				if (index >= 0 && removed < Effects.effects.size()) {
-					Effects.effects.removeElementAt(removed);
-					decrementEffectIndex(removed);
+				if (index >= 0 && index < Effects.effects.size()) {
+					Effects.effects.removeElementAt(index);
+					decrementEffectIndex(index);
 				}
 			}
 		}
@@ -1438,13 +1419,11 @@ public final class GameLoop implements Resources
 			final Element element = (Element)GemBoard.cells.elementAt(CharIndex.parse((String)GemBoard.pendingCells.elementAt(i)));
 			try
 			{
-				final Element element2;
-				if ((element2 = element).lifePhase == 2 && element2.marked) {
-					final Element element3 = element2;
-					element3.marked = false;
-					element3.lifeTimer = 0;
-					element3.type = 7;
-					element3.lifePhase = 1;
+				if (element.lifePhase == 2 && element.marked) {
+					element.marked = false;
+					element.lifeTimer = 0;
+					element.type = 7;
+					element.lifePhase = 1;
 				}
 			}
 			catch(Exception ex)
@@ -1453,23 +1432,21 @@ public final class GameLoop implements Resources
 			}
 			try
 			{
-				final int pendingSlot = i;
-				final Element element4;
-				if ((element4 = element).lifePhase == 1 && element4.y >= element4.targetY) {
-					if (element4.lifeTimer < 20) {
-						++element4.lifeTimer;
+				if (element.lifePhase == 1 && element.y >= element.targetY) {
+					if (element.lifeTimer < 20) {
+						++element.lifeTimer;
 					}
-					else if (element4.lifeTimer >= 20) {
-						element4.lifeTimer = 0;
-						element4.lifePhase = 0;
-						GemBoard.pendingCells.removeElementAt(pendingSlot);
-						if (element4.type > 6) {
-							element4.type = GemBoard.pickType();
-							Game.cellTypes[element4.column][element4.row] = element4.type;
+					else if (element.lifeTimer >= 20) {
+						element.lifeTimer = 0;
+						element.lifePhase = 0;
+						GemBoard.pendingCells.removeElementAt(i);
+						if (element.type > 6) {
+							element.type = GemBoard.pickType();
+							Game.cellTypes[element.column][element.row] = element.type;
 							// Same match check as scoreCellMatches, applied to the newly typed
 							// cell.
-							final byte column = element4.column;
-							final byte row = element4.row;
+							final byte column = element.column;
+							final byte row = element.row;
 							final byte horizontalMatchLeft = column;
 							final int countPrevRun = countPrevRun(horizontalMatchLeft, row);
 							GameLoop.horizontalMatchLeft = 0;
