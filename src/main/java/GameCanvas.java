@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, Resources {
 
     private static boolean running = false;
-    private GameLoop menuScreen;
-    private Game gameMenu;
-    private GridCursor layerView;
+    private GameLoop gameLoop;
+    private Game game;
+    private GridCursor cursor;
     private BattleScene battleScene;
 
     public static byte gameState = 0;
@@ -122,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
         } else {
             Game.stageIndex = 4;
         }
-        gameMenu = new Game(stage);
+        game = new Game(stage);
         battleScene = new BattleScene();
-        menuScreen = new GameLoop();
-        layerView = new GridCursor();
+        gameLoop = new GameLoop();
+        cursor = new GridCursor();
         frameRate = 20;
     }
 
@@ -247,16 +247,16 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
     }
 
     /**
-     * Only acts while gameMenu is set, so a second call does nothing.
+     * Only acts while game is set, so a second call does nothing.
      */
     private void releaseGame() {
         playing = false;
-        if (gameMenu != null) {
-            menuScreen = null;
-            gameMenu.dispose();
-            gameMenu = null;
-            layerView.release();
-            layerView = null;
+        if (game != null) {
+            gameLoop = null;
+            game.dispose();
+            game = null;
+            cursor.release();
+            cursor = null;
             battleScene.releaseImages();
             battleScene = null;
             inGameLoop = false;
@@ -591,10 +591,10 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     switch (GridCursor.moveState) {
                         case 0:
-                            layerView.draw(gfx);
+                            cursor.draw(gfx);
                             break;
                         case 1:
-                            layerView.drawAt(gfx, GridCursor.targetX, GridCursor.targetY);
+                            cursor.drawAt(gfx, GridCursor.targetX, GridCursor.targetY);
                             break;
                     }
                     battleScene.paintScene(gfx);
@@ -2097,9 +2097,9 @@ public final class GameCanvas extends Canvas implements Runnable, Resources {
             // already set, open it without creating it. If opening fails, the exception is dropped
             // and recordStore keeps its old value.
             if (recordStore == null) {
-                recordStore = RecordStore.openRecordStore(GameStrings.reloadTag, true);
+                recordStore = RecordStore.openRecordStore(GameStrings.recordStoreName, true);
             } else if (recordStore != null) {
-                recordStore = RecordStore.openRecordStore(GameStrings.reloadTag, false);
+                recordStore = RecordStore.openRecordStore(GameStrings.recordStoreName, false);
             }
         } catch (Exception ex) {
             return;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 public final class GameStrings {
-    static String reloadTag = "Reloa";
+    static String recordStoreName = "Reloa";
 
     /**
      * Monospace face, plain style, small size.

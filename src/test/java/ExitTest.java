@@ -47,7 +47,7 @@ public class ExitTest {
             }
         });
 
-        RecordStore store = RecordStore.openRecordStore(GameStrings.reloadTag, false);
+        RecordStore store = RecordStore.openRecordStore(GameStrings.recordStoreName, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         assertEquals(2, in.readByte());
         assertEquals(1, in.readByte());
