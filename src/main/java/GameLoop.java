@@ -335,7 +335,7 @@ public final class GameLoop implements Resources
 		else if (countPrevCol > 0 && countNextCol > 0) {
 			clearRun(column, row, 1, countPrevCol, countNextCol);
 		}
-		advanceColor();
+		nextGroup();
 		// When a line clears directly below the cursor row, the cursor keeps holding the element
 		// at the cursor row. heldSlot becomes that element's slot and heldGroup its group.
 		if ((horizontalCount >= 2 || verticalCount >= 2) && GridCursor.column == column && GridCursor.row + 1 == row) {
@@ -404,7 +404,7 @@ public final class GameLoop implements Resources
 		else if (countPrevColScaled > 0 && countNextColScaled > 0) {
 			clearRunScaled(x, y, 1, countPrevColScaled, countNextColScaled);
 		}
-		advanceColor();
+		nextGroup();
 	}
 	
 	//---水平方向の左を数える
@@ -853,19 +853,19 @@ public final class GameLoop implements Resources
 	}
 	
 	//---新しいグループ番号を割り当てる
-	private static void advanceColor() {
+	private static void nextGroup() {
 		// Group numbers cycle 1 to 8, with 1 following 8. Launched or lifted elements still in
 		// group 0 take the new number, so each clear gets its own group.
-		if (GemBoard.lastType < 8) {
-			GemBoard.lastType++;
+		if (GemBoard.lastGroup < 8) {
+			GemBoard.lastGroup++;
 		}
 		else {
-			GemBoard.lastType = 1;
+			GemBoard.lastGroup = 1;
 		}
 		for (int i = 0; i < GemBoard.cells.size(); ++i) {
 			final Element element;
 			if ((element = (Element)GemBoard.cells.elementAt(i)).group == 0 && element.state == 3 || element.state == 7 && element.group == 0) {
-				element.group = GemBoard.lastType;
+				element.group = GemBoard.lastGroup;
 			}
 		}
 	}
@@ -1102,7 +1102,7 @@ public final class GameLoop implements Resources
 					else if (countPrevCol > 0 && countNextCol > 0) {
 						clearRun(horizontalMatchLeft, row, 1, countPrevCol, countNextCol);
 					}
-					advanceColor();
+					nextGroup();
 				}
 			}
 		}
@@ -1343,8 +1343,8 @@ public final class GameLoop implements Resources
 				final Element element3 = (Element)GemBoard.cells.elementAt(lowerIndex);
 				element3.state = 7;
 				element3.speed = Game.dropSpeed;
-				advanceColor();
-				element3.group = GemBoard.lastType;
+				nextGroup();
+				element3.group = GemBoard.lastGroup;
 				try
 				{
 					attachToNeighbor(element3);
@@ -1503,7 +1503,7 @@ public final class GameLoop implements Resources
 							else if (countPrevCol > 0 && countNextCol > 0) {
 								clearRun(horizontalMatchLeft, row, 1, countPrevCol, countNextCol);
 							}
-							advanceColor();
+							nextGroup();
 						}
 					}
 				}

@@ -10,7 +10,7 @@ public final class GemBoard {
     public static Vector pendingCells = new Vector();
     public static Random random = new Random();
     /** The last group number handed out, 1 to 8. */
-    public static int lastType = 1;
+    public static int lastGroup = 1;
 
     public static byte pickType() {
         return (byte) Math.abs(random.nextInt() % 6);
