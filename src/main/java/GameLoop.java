@@ -526,7 +526,7 @@ public final class GameLoop implements Resources
 	//---ピクセル座標版の消去処理
 	private static synchronized void clearRunScaled(final int x, final int y, final int direction, final int before, final int after) {
 		// Pixel-space version of clearRun. Horizontal launches scale speed by the element's
-		// chainCount, and every cleared group passes through setStage.
+		// chainCount, and every cleared group passes through scoreChain.
 		for (int i = -before; i < after + 1; ++i) {
 			int index = 0;
 			if (direction == 0) {
@@ -542,7 +542,7 @@ public final class GameLoop implements Resources
 				clearColumnDownSlow(x, y - 20);
 			}
 			final Element element = (Element)GemBoard.cells.elementAt(index);
-			setStage(element.group);
+			scoreChain(element.group);
 			BattleScene.updateScore();
 			element.state = 3;
 			if (direction == 0) {
@@ -597,7 +597,7 @@ public final class GameLoop implements Resources
 	}
 	
 	//---新しいグループなら連鎖として加点する
-	private static void setStage(final int group) {
+	private static void scoreChain(final int group) {
 		// A chain step counts only when the group differs from the last scored one, so several
 		// cells of one group count once.
 		if (group != Game.lastMove) {
@@ -630,10 +630,10 @@ public final class GameLoop implements Resources
 								element3.group = element.group;
 								element3.speed = element.speed;
 								element3.chainCount = element.chainCount;
-								setStage(element3.group);
+								scoreChain(element3.group);
 							}
 							else if (element3.group == element.group) {
-								setStage(element3.group);
+								scoreChain(element3.group);
 								element3.speed = element.speed;
 								element3.chainCount = element.chainCount;
 							}
