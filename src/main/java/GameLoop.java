@@ -491,13 +491,13 @@ public final class GameLoop implements Resources
 				if ((index = Game.cellSlots[column + i][row]) == -1) {
 					return;
 				}
-				dropColumn(column + i, row - 1);
+				launchColumn(column + i, row - 1);
 			}
 			else if (direction == 1) {
 				if ((index = Game.cellSlots[column][row + i]) == -1) {
 					return;
 				}
-				dropColumnSlow(column, row - 1);
+				launchColumnHard(column, row - 1);
 			}
 			final Element element = (Element)GemBoard.cells.elementAt(index);
 			if (direction == 0) {
@@ -871,7 +871,7 @@ public final class GameLoop implements Resources
 	}
 	
 	//---上にある要素を打ち上げる
-	private static void dropColumn(final int column, int row) {
+	private static void launchColumn(final int column, int row) {
 		// Launches every element stacked above until an empty cell. Only cellTypes is cleared, so
 		// they stop matching; cellSlots keeps the slot until rebuildGrid.
 		byte index;
@@ -884,7 +884,7 @@ public final class GameLoop implements Resources
 		}
 	}
 	
-	private static void dropColumnSlow(final int column, int row) {
+	private static void launchColumnHard(final int column, int row) {
 		byte index;
 		while (row >= 0 && (index = Game.cellSlots[column][row]) != -1) {
 			final Element element;
