@@ -31,7 +31,7 @@ public final class Game {
     public static int roundResult;
     public static int opponentLife;
     public static byte timeLimit;
-    public static byte jumpPower;
+    public static byte fallSpeed;
     public static byte dropSpeed = -10;
     public static byte dropStep = 1;
     public static int maxFall = -1;
@@ -78,11 +78,11 @@ public final class Game {
         if (stage == 5) {
             opponentLife = -1;
             timeLimit = (byte) (30 - 5 * GameCanvas.scoreA);
-            jumpPower = (byte) (7 + 2 * GameCanvas.scoreB);
+            fallSpeed = (byte) (7 + 2 * GameCanvas.scoreB);
         } else {
             opponentLife = STAGE_LIFE[stage];
             timeLimit = (byte) STAGE_DROP_INTERVAL[stage];
-            jumpPower = 7;
+            fallSpeed = 7;
         }
         if (gemSheet == null) {
             try {
@@ -146,7 +146,7 @@ public final class Game {
 
     /** 7 is the normal fall speed, 6 while the charged skill runs. */
     public static void configureSpeed(int n) {
-        jumpPower = (byte) n;
+        fallSpeed = (byte) n;
     }
 
     public static void applyBonus(int n) {

@@ -49,7 +49,7 @@ public final class GameLoop implements Resources
 						}
 						if (GameCanvas.scoreB < 3) {
 							GameCanvas.scoreB++;
-							Game.jumpPower += 2;
+							Game.fallSpeed += 2;
 						}
 					}
 				}
@@ -1012,11 +1012,11 @@ public final class GameLoop implements Resources
 					// fall shortens it.
 					element.row = (byte) findLandRow(element.column, 0);
 					element.targetY = element.row * 20 + BattleScene.headerY + 2;
-					// The element steps by jumpPower + speed, but the last step lands exactly on
+					// The element steps by fallSpeed + speed, but the last step lands exactly on
 					// targetY. colorAt and indexAt match on exact pixel equality, so a landed
 					// element must sit precisely on its cell position.
-					if (element.targetY - element.y >= Game.jumpPower + element.speed) {
-						element.y += Game.jumpPower + element.speed;
+					if (element.targetY - element.y >= Game.fallSpeed + element.speed) {
+						element.y += Game.fallSpeed + element.speed;
 					}
 					else {
 						element.y += element.targetY - element.y;
@@ -1164,8 +1164,8 @@ public final class GameLoop implements Resources
 	private static synchronized void removeFallenElements(final int limitY) {
 		for (int i = 0; i < GemBoard.cells.size(); ++i) {
 			final Element element = (Element)GemBoard.cells.elementAt(i);
-			// State 6 elements accelerate by dropStep per frame until speed reaches jumpPower.
-			if (element.state == 6 && element.speed < Game.jumpPower) {
+			// State 6 elements accelerate by dropStep per frame until speed reaches fallSpeed.
+			if (element.state == 6 && element.speed < Game.fallSpeed) {
 				element.speed += Game.dropStep;
 			}
 			// Elements above limitY that are not in state 6 or 7 are removed, scoring 50.

@@ -43,7 +43,7 @@ public class ChallengeTest {
         assertEquals(8, Game.columns);
         assertEquals(-1, Game.opponentLife);
         assertEquals("drop interval from the first row", 20, Game.timeLimit);
-        assertEquals("fall speed from the second row", 9, Game.jumpPower);
+        assertEquals("fall speed from the second row", 9, Game.fallSpeed);
         Emulator.waitFor("the challenge dialogue shows", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return ((BattleScene) Emulator.get(Emulator.canvas(), "battleScene")).speakerIndex == 5;
@@ -63,7 +63,7 @@ public class ChallengeTest {
         });
         assertEquals(15, Game.timeLimit);
         assertEquals(2, GameCanvas.scoreB);
-        assertEquals(11, Game.jumpPower);
+        assertEquals(11, Game.fallSpeed);
 
         Game.roundResult = 2;
         GameCanvas.inGameLoop = true;

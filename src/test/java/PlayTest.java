@@ -209,14 +209,14 @@ public class PlayTest {
         Emulator.press('1');
         assertTrue(BattleScene.showPanel);
         assertEquals(2, BattleScene.phase);
-        assertEquals(6, Game.jumpPower);
+        assertEquals(6, Game.fallSpeed);
         BattleScene.gauge = 90;
         Emulator.waitFor("the gauge refills", new Emulator.Condition() {
             public boolean holds() {
                 return BattleScene.phase == 1;
             }
         });
-        assertEquals(7, Game.jumpPower);
+        assertEquals(7, Game.fallSpeed);
         assertFalse(BattleScene.showPanel);
     }
 
