@@ -34,7 +34,7 @@ public final class Game {
     public static byte fallSpeed;
     public static byte dropSpeed = -10;
     public static byte dropStep = 1;
-    public static int maxFall = -1;
+    public static int dropRow = -1;
     public static int bonusLimit = 9;
     public static Image background;
     public static boolean[] unlocked;
@@ -73,7 +73,7 @@ public final class Game {
         }
         dropSpeed = -10;
         dropStep = 1;
-        maxFall = -1;
+        dropRow = -1;
         bonusLimit = 9;
         if (stage == 5) {
             opponentLife = -1;

@@ -237,7 +237,7 @@ public final class GameLoop implements Resources
 				element.column = (byte)Math.abs(GemBoard.random.nextInt() % Game.level);
 				element.targetY = element.row * 20 + BattleScene.headerY + 2;
 				element.x = element.column * 20 + BattleScene.headerX + 2;
-				element.y = Game.maxFall * 20;
+				element.y = Game.dropRow * 20;
 				element.state = 6;
 				GemBoard.cells.addElement(element);
 				// The new element was just appended, so its slot is size() - 1.
