@@ -323,7 +323,7 @@ public final class BattleScene implements Resources {
       try {
          backgroundImage = Image.createImage(hudImages[1]);
          frameImage = Image.createImage(hudImages[0]);
-         panelImage = Image.createImage(numberImages[0]);
+         panelImage = Image.createImage(bannerImages[0]);
          portraitImage = Image.createImage(manFrames[portraitIndex]);
          shadowImage = Image.createImage(bonusImages[0]);
          introImage = Image.createImage(windowImages[0]);

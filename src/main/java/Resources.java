@@ -9,7 +9,7 @@ public interface Resources {
     String[] hudImages = { "/hud/0.png", "/hud/1.png" };
 
     /** The win/lose banner: win half on top, lose half below. */
-    String[] numberImages = { "/number.png" };
+    String[] bannerImages = { "/number.png" };
 
     /** Opponent portraits, one per stage. */
     String[] manFrames = { "/face/0.png", "/face/1.png", "/face/2.png", "/face/3.png", "/face/4.png", "/face/5.png" };
